@@ -3,9 +3,10 @@ package com.pelravo.identitymimic.core;
 import com.pelravo.identitymimic.IdentityMimic;
 import com.pelravo.identitymimic.chaos.ChaosItemHandler;
 import com.pelravo.identitymimic.chaos.IdentityConflictManager;
+import com.pelravo.identitymimic.chaos.IdentitySharingManager;
 import com.pelravo.identitymimic.commands.CommandManager;
 import com.pelravo.identitymimic.commands.npc.NpcCommand;
-import com.pelravo.identitymimic.commands.player.RealChatCommand;
+import com.pelravo.identitymimic.commands.player.RealChatSubCommand;
 import com.pelravo.identitymimic.core.config.ConfigManager;
 import com.pelravo.identitymimic.database.Database;
 import com.pelravo.identitymimic.database.DatabaseManager;
@@ -71,6 +72,10 @@ public class CoreManager {
     private StabilityDecayTask stabilityDecayTask;
     private SoulBarTask soulBarTask;
     private final IdentityConflictManager identityConflictManager;
+    /**
+     * Serves ShareCommand only, which no command route reaches in this version.
+     */
+    private final IdentitySharingManager identitySharingManager;
     private final EnergyManager energyManager;
     /**
      * This is null until initialize() reaches the DiscordSRV step.
@@ -79,6 +84,12 @@ public class CoreManager {
 
     // NPC manager
     private final NpcManager npcManager;
+
+    /**
+     * The /identity handler, kept so that the help sub-command can look the others up. Null until
+     * registerCommands() has run.
+     */
+    private CommandManager commandManager;
 
     /**
      * Only managers that do not depend on the database are built here. Configs are not loaded yet
@@ -93,6 +104,7 @@ public class CoreManager {
         this.identityManager = new IdentityManager(plugin);
         this.vaultManager = new VaultManager(plugin);
         this.identityConflictManager = new IdentityConflictManager(plugin);
+        this.identitySharingManager = new IdentitySharingManager(plugin);
         this.npcManager = new NpcManager(plugin);
         this.energyManager = new EnergyManager(plugin);
 
@@ -137,6 +149,7 @@ public class CoreManager {
         identityManager.loadDefinitions();
         // The conflict manager is initialized after the identity definitions are loaded.
         identityConflictManager.initialize();
+        identitySharingManager.initialize();
 
         // 2. Initialize database
         plugin.getLogger().info("§e→ Initializing database...");
@@ -323,7 +336,7 @@ public class CoreManager {
      * Register commands
      */
     private void registerCommands() {
-        CommandManager commandManager =
+        commandManager =
                 new CommandManager(plugin);
 
         // getCommand returns null for a command not declared in the plugin descriptor. Such a
@@ -346,8 +359,8 @@ public class CoreManager {
         // Register /realchat command
         PluginCommand realChatCmd = plugin.getCommand("realchat");
         if (realChatCmd != null) {
-            RealChatCommand rcExecutor =
-                    new RealChatCommand(plugin);
+            RealChatSubCommand rcExecutor =
+                    new RealChatSubCommand(plugin);
             realChatCmd.setExecutor(rcExecutor);
             // An empty list means /realchat offers no tab suggestions at all.
             realChatCmd.setTabCompleter((sender, cmd, label, args) -> new ArrayList<>());
@@ -460,6 +473,11 @@ public class CoreManager {
     public DisguiseManager getDisguiseManager() { return disguiseManager; }
     public PacketManager getPacketManager() { return packetManager; }
     public IdentityConflictManager getIdentityConflictManager() { return identityConflictManager; }
+    public IdentitySharingManager getIdentitySharingManager() { return identitySharingManager; }
+    /**
+     * This returns null before registerCommands() has run.
+     */
+    public CommandManager getCommandManager() { return commandManager; }
     /**
      * This returns null before postInitialize() has run.
      */

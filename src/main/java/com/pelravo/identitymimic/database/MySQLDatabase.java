@@ -6,19 +6,20 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * MySQL database implementation using a single reusable connection
+ * MySQL database implementation; each getConnection opens a new connection, and callers close it
  */
 public class MySQLDatabase implements Database {
 
-    /**
-     * Holds a single connection, opened on first use and reopened whenever it is found closed.
-     */
+    private static final Pattern UPSERT = Pattern.compile(
+            "INSERT OR REPLACE INTO\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*VALUES\\s*\\(([^)]*)\\)");
+
     private final IdentityMimic plugin;
     private final String url;
     private final Properties connectionProperties;
-    private Connection connection;
 
     public MySQLDatabase(IdentityMimic plugin) {
         this.plugin = plugin;
@@ -58,18 +59,15 @@ public class MySQLDatabase implements Database {
 
     @Override
     public Connection getConnection() throws SQLException {
-        // Callers close what they get through try-with-resources, so this check normally reopens
-        // the connection on each call.
-        if (connection == null || connection.isClosed()) {
-            connection = DriverManager.getConnection(url, connectionProperties);
-        }
-        return connection;
+        // Callers close what they get through try-with-resources, and several threads use the
+        // database at once, so each call gets its own connection.
+        return DriverManager.getConnection(url, connectionProperties);
     }
 
     @Override
     public void initialize() {
         // Table order matters: vault_identities references vaults and identities, so both must
-        // exist before it is created. This try also closes the shared connection when it finishes.
+        // exist before it is created.
         try (Connection conn = getConnection()) {
             // Create identities table
             conn.createStatement().execute("""
@@ -170,14 +168,7 @@ public class MySQLDatabase implements Database {
 
     @Override
     public void close() {
-        try {
-            // Skips a connection that was never opened or was already closed by a caller.
-            if (connection != null && !connection.isClosed()) {
-                connection.close();
-            }
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to close MySQL connection: " + e.getMessage());
-        }
+        // Nothing stays open: every connection is closed by the caller that opened it.
     }
 
     @Override
@@ -187,11 +178,17 @@ public class MySQLDatabase implements Database {
 
     @Override
     public String formatSql(String sql) {
-        // Plain text substitution, so every occurrence of "INSERT OR REPLACE" in the string is
-        // rewritten. REPLACE deletes the existing row before inserting, so ON DELETE CASCADE rules
-        // fire on rows that reference it.
+        // REPLACE would delete the existing row before inserting, firing ON DELETE CASCADE on the
+        // rows that reference it, so an upsert updates the row in place instead.
         if (sql == null) return null;
-        // MySQL uses REPLACE instead of INSERT OR REPLACE
-        return sql.replace("INSERT OR REPLACE", "REPLACE");
+        Matcher m = UPSERT.matcher(sql);
+        if (!m.find()) return sql;
+        StringBuilder update = new StringBuilder();
+        for (String column : m.group(2).split(",")) {
+            String c = column.trim();
+            update.append(update.length() == 0 ? "" : ", ").append(c).append(" = VALUES(").append(c).append(")");
+        }
+        return "INSERT INTO " + m.group(1) + " (" + m.group(2) + ") VALUES (" + m.group(3)
+                + ") ON DUPLICATE KEY UPDATE " + update;
     }
 }

@@ -58,8 +58,8 @@ public class PlayerDataDatabase {
                 data.setLevel(rs.getInt("level"));
                 data.setTotalXP(rs.getInt("total_xp"));
                 data.setCurrentXP(rs.getInt("current_xp"));
-                data.setEnergy(rs.getDouble("energy"));
                 data.setMaxEnergy(rs.getDouble("max_energy"));
+                data.setEnergy(rs.getDouble("energy"));
                 data.setCreatedAt(rs.getLong("created_at"));
                 // getLong returns 0 for a SQL NULL, so a row without a combat tag loads with
                 // expiry 0.

@@ -159,7 +159,11 @@ public class VaultDatabase {
                     // IllegalArgumentException, which is not caught here. A link whose identity no
                     // longer loads is skipped without notice.
                     UUID identityId = UUID.fromString(rs.getString("identity_id"));
-                    identityDatabase.loadIdentity(identityId)
+                    // The IdentityManager's object is taken when it holds one, so the vault and the
+                    // manager share one Identity per id.
+                    Optional<com.pelravo.identitymimic.identity.Identity> cached = com.pelravo.identitymimic.IdentityMimic
+                            .getInstance().getIdentityManager().getIdentity(identityId);
+                    (cached.isPresent() ? cached : identityDatabase.loadIdentity(identityId))
                             .ifPresent(vault::addIdentity);
                 }
             }

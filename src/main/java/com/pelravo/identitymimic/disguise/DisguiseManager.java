@@ -217,6 +217,8 @@ public class DisguiseManager {
           // Only save tags that haven't expired yet
           if (entry.getValue() > System.currentTimeMillis()) {
             db.saveCombatTag(entry.getKey(), entry.getValue());
+            // PlayerDataManager.saveAll rewrites the row afterwards from PlayerData, so it carries the tag too.
+            plugin.getCoreManager().getPlayerDataManager().getPlayerData(entry.getKey()).setCombatTagExpiry(entry.getValue());
             savedCount++;
           }
         }
@@ -498,6 +500,7 @@ public class DisguiseManager {
       breakDisguise(playerUUID, BreakReason.STABILITY_ZERO);
       return;
     }
+    plugin.getCoreManager().getIdentityConflictManager().registerSession(identity.getOriginalPlayerUUID(), playerUUID);
 
     // Corruption Penalty: Using a corrupted/dangerous identity increases detection
     if (identity.getCorruption() >= 0.9) {
@@ -674,6 +677,8 @@ public class DisguiseManager {
     
     // Without a session nothing further happens: no cooldown, message, penalty or XP.
     if (session == null) return;
+    plugin.getIdentityManager().getIdentity(session.getActiveIdentityUUID()).ifPresent(identity ->
+        plugin.getCoreManager().getIdentityConflictManager().unregisterSession(identity.getOriginalPlayerUUID(), playerUUID));
 
     // Cancel channeling if still in progress
     DisguiseTransition transition = activeTransitions.remove(playerUUID);
@@ -715,8 +720,8 @@ public class DisguiseManager {
           });
 
           // 3. Reset nametag/local display name
-          player.setDisplayName(player.getName());
-          player.setPlayerListName(player.getName());
+          player.setDisplayName(session.getOriginalPlayerName());
+          player.setPlayerListName(session.getOriginalPlayerName());
 
           // 4. Remove disguised skin/name packets
           if (packetManager != null) {
@@ -830,8 +835,8 @@ public class DisguiseManager {
           });
 
           // Reset player display (restore real name)
-          player.setDisplayName(player.getName());
-          player.setPlayerListName(player.getName());
+          player.setDisplayName(session.getOriginalPlayerName());
+          player.setPlayerListName(session.getOriginalPlayerName());
 
           // ── SPECIAL LOGIC: PLAYER_LOGOUT Disappears from Tab List immediately ──
           if (reason != BreakReason.PLAYER_LOGOUT && reason != BreakReason.SERVER_SHUTDOWN && !reason.isHarshBreak() && reason != BreakReason.ENERGY_DEPLETED) {
@@ -1002,7 +1007,7 @@ public class DisguiseManager {
    * Sent only to other players within 50 blocks of the revealed player.
    */
   private void broadcastReveal(Player player, DisguiseSession session, BreakReason reason) {
-    String message = "§c§l⚠ §e" + session.getDisguisedName() + " §cwas revealed as §f" + player.getName() + "§c!";
+    String message = "§c§l⚠ §e" + session.getDisguisedName() + " §cwas revealed as §f" + session.getOriginalPlayerName() + "§c!";
     for (Player nearby : Bukkit.getOnlinePlayers()) {
       if (nearby.getUniqueId().equals(player.getUniqueId())) continue;
       if (nearby.getLocation().distance(player.getLocation()) <= 50) {
@@ -1197,6 +1202,9 @@ public class DisguiseManager {
       return;
 
     session.setCurrentStability(newStability);
+    // StabilityDecayTask copies the identity's stability into the session, so the identity keeps step.
+    plugin.getIdentityManager().getIdentity(session.getActiveIdentityUUID())
+        .ifPresent(identity -> identity.setStability(newStability));
 
     DebugLogger.log("Disguise", String.format("&b[Disguise] &fStability update for &b%s&f: &e%.1f%%", playerUUID,
         newStability * 100));
@@ -1222,7 +1230,7 @@ public class DisguiseManager {
             + String.format("%.0f%%", newStability * 100) + " stability");
       } else if (newStability < 0.5) {
         TextUtils.sendActionBar(player, "§e⚠ Identity unstable: §7"
-            + String.format("%.0f%%", newStability * 100) + "%");
+            + String.format("%.0f%%", newStability * 100));
       }
     }
   }

@@ -360,12 +360,12 @@ public class DisguiseEventListener implements Listener {
         
         // SECURITY: Refuse to spoof if player is in bypass mode
         if (disguiseManager.shouldBypassChatSpoof(player.getUniqueId())) {
-            // Consume the bypass so they don't stay exempt forever
-            disguiseManager.removeChatSpoofBypass(player.getUniqueId());
-            
-            // Enforce REAL username using Offline lookup instead of the possibly spoofed profile name
-            String realName = org.bukkit.Bukkit.getOfflinePlayer(player.getUniqueId()).getName();
-            if (realName == null) realName = player.getName();
+            // The bypass stays for ChatListener, which runs after this; RealChatSubCommand removes
+            // it a tick later.
+
+            // Enforce REAL username from the session instead of the spoofed profile name
+            String realName = disguiseManager.getSession(player.getUniqueId())
+                    .map(DisguiseSession::getOriginalPlayerName).orElse(player.getName());
             
             // "%1$s" is the sender slot of the Bukkit chat format. Both the slot and any literal
             // display name are replaced with the real name.

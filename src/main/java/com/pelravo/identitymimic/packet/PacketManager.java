@@ -323,13 +323,15 @@ public class PacketManager {
         }
 
         // Restore Bukkit-level profile state
-        disguisedPlayer.setDisplayName(disguisedPlayer.getName());
-        disguisedPlayer.setPlayerListName(disguisedPlayer.getName());
+        // getName() answers the disguise profile's name until the profile is restored, so the real
+        // name comes from the session.
+        disguisedPlayer.setDisplayName(session.getOriginalPlayerName());
+        disguisedPlayer.setPlayerListName(session.getOriginalPlayerName());
 
         // Restore local profile/skin
         try {
             com.destroystokyo.paper.profile.PlayerProfile profile = Bukkit.createProfile(
-                    disguisedPlayer.getUniqueId(), disguisedPlayer.getName());
+                    disguisedPlayer.getUniqueId(), session.getOriginalPlayerName());
             
             // Restore original skin from the session
             profile.getProperties().clear();
@@ -804,10 +806,9 @@ public class PacketManager {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void setPlayerInfoActions(PacketContainer packet, EnumSet<EnumWrappers.PlayerInfoAction> actionsToSet) {
-        // The first attempt edits the packet's own action set in place. readSafely gives null when
-        // the packet has no such field, and in that case a new set is written instead.
+        // read returns a converted copy of the packet's action set, so the set is always written
+        // back; readSafely gives null when the packet has no such field.
         try {
-            // Try to modify the existing actions set directly.
             Set<EnumWrappers.PlayerInfoAction> actions = (Set<EnumWrappers.PlayerInfoAction>) 
                     packet.getPlayerInfoActions().readSafely(0);
             
@@ -815,13 +816,11 @@ public class PacketManager {
                 try {
                     actions.clear();
                     actions.addAll(actionsToSet);
-                    return;
                 } catch (UnsupportedOperationException ignored) {
-                    // Fall through to writeSafely if the returned set is unmodifiable
+                    // The copy may be unmodifiable; the write below does not need it
                 }
             }
             
-            // If it was null or unmodifiable, write a NEW set.
             packet.getPlayerInfoActions().writeSafely(0, (Set) actionsToSet);
             
         } catch (Exception e) {

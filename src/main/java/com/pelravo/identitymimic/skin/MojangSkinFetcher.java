@@ -27,12 +27,10 @@ import java.util.logging.Logger;
  */
 public final class MojangSkinFetcher {
 
-    // ---- Mojang API endpoints -----------------------------------------------
-    private static final String USERNAME_URL =
-        "https://api.mojang.com/users/profiles/minecraft/";
+    // ---- Mojang API endpoints (config.yml api.profile-url / api.session-url) --
+    private final String usernameUrl;
 
-    private static final String PROFILE_URL  =
-        "https://sessionserver.mojang.com/session/minecraft/profile/";
+    private final String profileUrl;
 
     /**
      * Used for both connect and read, so one request can block for about 10 s, and the two-request
@@ -42,8 +40,10 @@ public final class MojangSkinFetcher {
 
     private final Logger log;
 
-    public MojangSkinFetcher(Logger log) {
+    public MojangSkinFetcher(Logger log, String usernameUrl, String profileUrl) {
         this.log = log;
+        this.usernameUrl = usernameUrl;
+        this.profileUrl = profileUrl;
     }
 
     // =========================================================================
@@ -96,7 +96,7 @@ public final class MojangSkinFetcher {
      * Returns null if the username is not found or the player has a cracked account.
      */
     private String resolveUUID(String username) throws IOException {
-        HttpURLConnection conn = openGet(USERNAME_URL + username);
+        HttpURLConnection conn = openGet(usernameUrl + username);
         int status = conn.getResponseCode();
 
         // 204 and 404 both mean the name is unknown and are not logged. Any other non-200 code is
@@ -122,7 +122,7 @@ public final class MojangSkinFetcher {
     private Optional<SkinData> fetchProfileSkin(String uuid) throws IOException {
         // The uuid is used exactly as the lookup returned it, without dashes. "unsigned=false"
         // asks the session server to include each property's signature.
-        HttpURLConnection conn = openGet(PROFILE_URL + uuid + "?unsigned=false");
+        HttpURLConnection conn = openGet(profileUrl + uuid + "?unsigned=false");
         int status = conn.getResponseCode();
 
         if (status != HttpURLConnection.HTTP_OK) {

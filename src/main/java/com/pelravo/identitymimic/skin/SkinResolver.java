@@ -28,8 +28,11 @@ public final class SkinResolver {
     public SkinResolver(IdentityMimic plugin, SkinCache cache) {
         this.plugin  = plugin;
         this.cache   = cache;
-        // The fetcher logs through the plugin's logger.
-        this.fetcher = new MojangSkinFetcher(plugin.getLogger());
+        // The fetcher logs through the plugin's logger. The core manager is still being built
+        // here, so the two API URLs come from the plugin's own config.yml.
+        this.fetcher = new MojangSkinFetcher(plugin.getLogger(),
+            plugin.getConfig().getString("api.profile-url", "https://api.mojang.com/users/profiles/minecraft/"),
+            plugin.getConfig().getString("api.session-url", "https://sessionserver.mojang.com/session/minecraft/profile/"));
     }
 
     // =========================================================================

@@ -8,15 +8,19 @@ import com.pelravo.identitymimic.util.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
  * Sub-command: /identity realchat
  *
  * Allows the disguised player to speak using their real (underlying) name
- * regardless of the chat-spoof toggle.
+ * regardless of the chat-spoof toggle. Also the executor of /realchat, which runs the same
+ * execute for a player.
  */
-public class RealChatSubCommand implements SubCommand {
+public class RealChatSubCommand implements SubCommand, CommandExecutor {
 
     private final IdentityMimic plugin;
 
@@ -51,6 +55,18 @@ public class RealChatSubCommand implements SubCommand {
         // Remove the bypass again one tick later
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> dm.removeChatSpoofBypass(player.getUniqueId()), 1L);
         return true;
+    }
+
+    /**
+     * /realchat: a player's command runs execute; any other sender is refused.
+     */
+    @Override
+    public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
+        if (!(sender instanceof Player player)) {
+            sender.sendMessage(TextUtils.color("&c&l⚠ &eThis command can only be used by players!"));
+            return true;
+        }
+        return execute(player, args);
     }
 
     @Override

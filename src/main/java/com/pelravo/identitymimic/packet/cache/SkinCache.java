@@ -313,7 +313,7 @@ public class SkinCache {
     }
 
     private String fetchUUIDFromName(String playerName) throws Exception {
-        URL url = new URL("https://api.mojang.com/users/profiles/minecraft/" + playerName);
+        URL url = new URL(plugin.getConfigManager().getMainConfig().getString("api.profile-url", "https://api.mojang.com/users/profiles/minecraft/") + playerName);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(API_TIMEOUT_MS);
         conn.setReadTimeout(API_TIMEOUT_MS);
@@ -339,7 +339,7 @@ public class SkinCache {
     }
 
     private String[] fetchProfileFromUUID(String uuid) throws Exception {
-        URL url = new URL("https://sessionserver.mojang.com/session/minecraft/profile/" + uuid + "?unsigned=false");
+        URL url = new URL(plugin.getConfigManager().getMainConfig().getString("api.session-url", "https://sessionserver.mojang.com/session/minecraft/profile/") + uuid + "?unsigned=false");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(API_TIMEOUT_MS);
         conn.setReadTimeout(API_TIMEOUT_MS);

@@ -497,20 +497,17 @@ public class PlayerInfoPacketHandler {
      */
     @SuppressWarnings("unchecked")
     private void setPlayerInfoActions(PacketContainer packet, EnumSet<EnumWrappers.PlayerInfoAction> actionsToSet) {
-        // Read the current set; if present, clear it in-place and add desired actions.
-        // If null, write the desired set.
+        // Read the current set; if present, clear it and add desired actions. read returns a
+        // converted copy, so the desired set is always written back.
         try {
             Set<EnumWrappers.PlayerInfoAction> actions = (Set<EnumWrappers.PlayerInfoAction>)
                     packet.getPlayerInfoActions().read(0);
 
-            // Clearing in place keeps the set instance the packet already holds. A new set is
-            // written only when there is none.
             if (actions != null) {
                 actions.clear();
                 actions.addAll(actionsToSet);
-            } else {
-                packet.getPlayerInfoActions().write(0, (Set) actionsToSet);
             }
+            packet.getPlayerInfoActions().write(0, (Set) actionsToSet);
         } catch (Exception e) {
             // Fallback: write the set directly
             try {

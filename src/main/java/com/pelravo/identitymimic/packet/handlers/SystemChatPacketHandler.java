@@ -11,7 +11,6 @@ import com.comphenix.protocol.wrappers.WrappedChatComponent;
 import com.pelravo.identitymimic.IdentityMimic;
 import com.pelravo.identitymimic.disguise.DisguiseSession;
 
-import org.bukkit.Bukkit;
 
 public class SystemChatPacketHandler {
 
@@ -41,9 +40,9 @@ public class SystemChatPacketHandler {
                 for (DisguiseSession session : finalPlugin.getCoreManager().getDisguiseManager().getActiveSessions()) {
                     if (!session.isDisguised()) continue;
 
-                    // Names come from the server's offline-player record. Sessions whose player
-                    // has no known name are skipped.
-                    String realName = Bukkit.getOfflinePlayer(session.getPlayerUUID()).getName();
+                    // The session holds the real name; the player's own name is the alias now.
+                    // Sessions whose player has no known name are skipped.
+                    String realName = session.getOriginalPlayerName();
                     if (realName == null) continue;
 
                     // The match is a plain substring search over the whole JSON text. A real name

@@ -17,11 +17,11 @@ import org.bukkit.entity.Player;
  * Admin debug command.
  * Prints plain-text information about a player's identities, disguise and heat.
  */
-public class AdminSubCommand implements SubCommand, ConsoleAwareCommand {
+public class DebugCommand implements SubCommand, ConsoleAwareCommand {
     
     private final IdentityMimic plugin;
     
-    public AdminSubCommand(IdentityMimic plugin) {
+    public DebugCommand(IdentityMimic plugin) {
         this.plugin = plugin;
     }
     
@@ -42,7 +42,7 @@ public class AdminSubCommand implements SubCommand, ConsoleAwareCommand {
      */
     private boolean run(CommandSender feedback, String[] args) {
         if (args.length < 2) {
-            feedback.sendMessage(TextUtils.color(plugin.getConfigManager().getPrefix() + "&cUsage: /identity admin <list|getdisguise|getheat|setheat> <player> [args...]"));
+            feedback.sendMessage(TextUtils.color(plugin.getConfigManager().getPrefix() + "&cUsage: /identity debug <list|getdisguise|getheat|setheat> <player> [args...]"));
             return true;
         }
         
@@ -93,7 +93,7 @@ public class AdminSubCommand implements SubCommand, ConsoleAwareCommand {
             }
             case "setheat" -> {
                 if (args.length < 3) {
-                    feedback.sendMessage(TextUtils.color(plugin.getConfigManager().getPrefix() + "&cUsage: /identity admin setheat <player> <amount>"));
+                    feedback.sendMessage(TextUtils.color(plugin.getConfigManager().getPrefix() + "&cUsage: /identity debug setheat <player> <amount>"));
                     return true;
                 }
                 
@@ -149,6 +149,6 @@ public class AdminSubCommand implements SubCommand, ConsoleAwareCommand {
     
     @Override
     public String getUsage() {
-        return "/identity admin <list|getdisguise|getheat|setheat> <player> [args...]";
+        return "/identity debug <list|getdisguise|getheat|setheat> <player> [args...]";
     }
 }

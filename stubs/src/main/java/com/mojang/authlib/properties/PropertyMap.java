@@ -1,0 +1,19 @@
+package com.mojang.authlib.properties;
+
+import com.google.common.collect.ForwardingMultimap;
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+
+/**
+ * Stand-in for authlib's com.mojang.authlib.properties.PropertyMap: a Guava multimap of a
+ * profile's properties by name.
+ */
+public class PropertyMap extends ForwardingMultimap<String, Property> {
+
+    private final Multimap<String, Property> properties = LinkedHashMultimap.create();
+
+    @Override
+    protected Multimap<String, Property> delegate() {
+        return properties;
+    }
+}

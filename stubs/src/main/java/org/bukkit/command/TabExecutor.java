@@ -1,0 +1,5 @@
+package org.bukkit.command;
+
+/** Stand-in for Bukkit's org.bukkit.command.TabExecutor. */
+public interface TabExecutor extends TabCompleter, CommandExecutor {
+}
