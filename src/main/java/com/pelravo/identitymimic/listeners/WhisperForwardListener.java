@@ -62,8 +62,9 @@ public class WhisperForwardListener implements Listener {
         DisguiseManager disguiseManager = plugin.getCoreManager().getDisguiseManager();
         if (disguiseManager == null) return;
 
-        // A disguised player must not be reachable under their real name
-        Player targetPlayer = Bukkit.getPlayer(targetName);
+        // A disguised player must not be reachable under their real name. getPlayer would also
+        // match the alias (the profile name); getPlayerExact matches the login name only.
+        Player targetPlayer = Bukkit.getPlayerExact(targetName);
         // The whisper is cancelled and the sender is told the player was not found.
         if (targetPlayer != null && disguiseManager.isDisguised(targetPlayer.getUniqueId())) {
             event.setCancelled(true);

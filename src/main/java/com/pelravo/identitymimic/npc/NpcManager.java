@@ -531,10 +531,11 @@ public class NpcManager implements Listener {
             }
         }
 
-        // Check skin cache
-        var cached = plugin.getDisguiseManager().getPacketManager().getSkinCache()
-                .getOrFetch(data.getSkinOwner(), null);
-        if (cached != null && cached.getSkinValue() != null) {
+        // Check skin cache; for a name not cached yet getOrFetch answers Steve's skin, which is no hit
+        var skinCache = plugin.getDisguiseManager().getPacketManager().getSkinCache();
+        var cached = skinCache.getOrFetch(data.getSkinOwner(), null);
+        if (cached != null && cached.getSkinValue() != null
+                && !cached.getSkinValue().equals(skinCache.getSteveSkin().getSkinValue())) {
             data.setSkinValue(cached.getSkinValue());
             data.setSkinSignature(cached.getSkinSignature());
             Bukkit.getScheduler().runTask(plugin, callback);

@@ -110,10 +110,10 @@ public class DebugCommand implements SubCommand, ConsoleAwareCommand {
                         session.addHeat(amount);
                         feedback.sendMessage(String.valueOf(session.getHeat()));
                     } else {
-                        feedback.sendMessage("&cPlayer is not disguised!");
+                        feedback.sendMessage(TextUtils.color("&cPlayer is not disguised!"));
                     }
                 } catch (NumberFormatException e) {
-                    feedback.sendMessage("&cInvalid heat amount!");
+                    feedback.sendMessage(TextUtils.color("&cInvalid heat amount!"));
                 }
             }
             default -> feedback.sendMessage(TextUtils.color(plugin.getConfigManager().getPrefix() + "&cUnknown admin action: " + action));

@@ -75,6 +75,7 @@ public class VaultGUI implements InventoryHolder {
      */
     public void open() {
         // Initial open with empty inventory
+        inventory.clear();
         player.openInventory(inventory);
 
         // --- MYSTICAL OPENING RITUAL ---
