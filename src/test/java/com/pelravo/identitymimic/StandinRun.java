@@ -73,6 +73,15 @@ public final class StandinRun implements AutoCloseable {
         return lines;
     }
 
+    /**
+     * Gives the (joined) player a RARE identity of source and equips it through the channel; the
+     * joins must be at least 5 ticks old (the plug-in resumes a joiner's disguise 5 ticks later).
+     */
+    public List<String> disguise(String player, String source) {
+        return run("identity give " + player + " " + source + " RARE", "wait 200", "tick 1",
+                player + ": /identity equip " + source, "tick 60");
+    }
+
     /** The printed lines that contain the fragment. */
     public static List<String> grep(List<String> lines, String fragment) {
         return lines.stream().filter(l -> l.contains(fragment)).collect(Collectors.toList());

@@ -1,0 +1,106 @@
+package com.pelravo.identitymimic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.pelravo.identitymimic.chaos.IdentityConflictManager;
+import com.pelravo.identitymimic.disguise.DisguiseSession;
+
+/**
+ * What other players see of a disguise: J6 (identity's name and skin, nametag team, fake join),
+ * J15 (re-emerge: real name and skin back, fake join, decoy leave later), J37 (identity conflict)
+ * and the CHAOS-tier position glitch.
+ */
+class DisguiseViewTest {
+
+    /** Start of Notch's textures value in the Mojang stand-in's data. */
+    private static final String NOTCH_SKIN = "textures=eyJ0aW1lc3RhbXAiOjE3MDAwMDAwMDAwMDAsInByb2ZpbGVJZCI6IjA2OWE3OWY0";
+    private static final UUID NOTCH = UUID.fromString("069a79f4-44e9-4726-a5be-fca90e38aaf5");
+
+    @TempDir
+    Path dir;
+
+    private StandinRun start() throws Exception {
+        StandinRun run = StandinRun.start(dir,
+                "disguise.mechanics.join-leave-illusion.leave-delay-after-stop-min=1",
+                "disguise.mechanics.join-leave-illusion.leave-delay-after-stop-max=1");
+        run.run("join Alice", "join Bob", "tick 10");
+        return run;
+    }
+
+    private static boolean any(List<String> lines, String start, String... fragments) {
+        return lines.stream().anyMatch(l -> l.startsWith(start) && List.of(fragments).stream().allMatch(l::contains));
+    }
+
+    @Test
+    void viewersGetTheIdentityNameSkinAndNametagAndAFakeJoin() throws Exception {
+        try (StandinRun run = start()) {
+            List<String> lines = run.disguise("Alice", "Notch");
+            assertTrue(any(lines, "[packet Bob] PLAYER_INFO [ADD_PLAYER", "name=Notch " + NOTCH_SKIN, "display=Notch"),
+                    String.join("\n", lines));
+            assertTrue(any(lines, "[packet Bob] SCOREBOARD_TEAM im_d_Notch CREATE", "players=[Notch]"));
+            assertTrue(lines.contains("[chat Bob] Notch joined the game"));
+        }
+    }
+
+    @Test
+    void reemergeBringsBackRealNameAndSkinWithFakeJoinAndLaterDecoyLeave() throws Exception {
+        try (StandinRun run = start()) {
+            run.disguise("Alice", "Notch");
+            List<String> lines = run.run("Alice: /identity reemerge", "tick 10", "state Alice");
+            assertTrue(any(lines, "[state Alice] name=Alice display=Alice list=Alice profile=Alice textures=none"),
+                    String.join("\n", lines));
+            assertTrue(any(lines, "[packet Bob] PLAYER_INFO [ADD_PLAYER", "name=Alice textures=none"));
+            assertTrue(lines.contains("[chat Bob] Alice joined the game"));
+            assertTrue(any(lines, "[packet Bob] PLAYER_INFO [ADD_PLAYER", "name=Notch " + NOTCH_SKIN));
+            assertFalse(lines.contains("[chat Bob] Notch left the game"));
+
+            assertTrue(run.run("tick 20").contains("[chat Bob] Notch left the game"));
+        }
+    }
+
+    @Test
+    void twoPlayersAsTheSameOriginalConflictAndHeatUpUntilOneStops() throws Exception {
+        try (StandinRun run = start()) {
+            run.run("identity give Bob Notch RARE");
+            run.disguise("Alice", "Notch");
+            run.run("Bob: /identity equip Notch", "tick 60");
+            IdentityConflictManager conflicts = run.plugin().getCoreManager().getIdentityConflictManager();
+            assertTrue(conflicts.hasConflict(NOTCH));
+
+            run.run("tick 200");
+            for (String name : List.of("Alice", "Bob")) {
+                assertTrue(session(run, name).getHeat() > 0, name);
+            }
+
+            run.run("Bob: /identity reemerge");
+            assertFalse(conflicts.hasConflict(NOTCH));
+        }
+    }
+
+    @Test
+    void chaosGlitchShowsTheViewerTheDisguisedPlayerOutOfPlaceThenBack() throws Exception {
+        try (StandinRun run = start()) {
+            run.disguise("Alice", "Notch");
+            run.plugin().getPacketManager().sendConflictGlitch(session(run, "Alice"));
+            String teleport = "[packet Bob] ENTITY_TELEPORT id=" + run.server().player("Alice").getEntityId() + " ";
+            List<String> moves = StandinRun.grep(run.run("tick 5"), teleport);
+            assertEquals(2, moves.size(), String.join("\n", moves));
+            assertFalse(moves.get(0).endsWith("x=0.5 y=64.0 z=0.5"));
+            assertTrue(moves.get(1).endsWith("x=0.5 y=64.0 z=0.5"));
+        }
+    }
+
+    private static DisguiseSession session(StandinRun run, String name) {
+        UUID id = run.server().player(name).getUniqueId();
+        return run.plugin().getDisguiseManager().getSession(id).orElseThrow();
+    }
+}
