@@ -661,14 +661,6 @@ public final class StandinServer implements Server {
 
     // ---- org.bukkit.Server ----
 
-    public String getName() {
-        return "Paper";
-    }
-
-    public String getVersion() {
-        return "1.21.1-standin (MC: 1.21.1)";
-    }
-
     public String getBukkitVersion() {
         return VERSION;
     }
@@ -758,10 +750,6 @@ public final class StandinServer implements Server {
         return List.of(world);
     }
 
-    public World getWorld(String name) {
-        return world.getName().equalsIgnoreCase(name) ? world : null;
-    }
-
     public ConsoleCommandSender getConsoleSender() {
         return console;
     }
@@ -801,25 +789,8 @@ public final class StandinServer implements Server {
         return list.size() + 1;
     }
 
-    public Inventory createInventory(InventoryHolder owner, InventoryType type) {
-        return new StandinInventory(owner, type, type.getDefaultSize(), type.getDefaultTitle());
-    }
-
-    public Inventory createInventory(InventoryHolder owner, InventoryType type, String title) {
-        return new StandinInventory(owner, type, type.getDefaultSize(), title);
-    }
-
-    public Inventory createInventory(InventoryHolder owner, int size) {
-        return new StandinInventory(owner, InventoryType.CHEST, size, InventoryType.CHEST.getDefaultTitle());
-    }
-
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
         return new StandinInventory(owner, InventoryType.CHEST, size, title);
-    }
-
-    public Inventory createInventory(InventoryHolder owner, int size, Component title) {
-        return new StandinInventory(owner, InventoryType.CHEST, size,
-                LegacyComponentSerializer.legacySection().serialize(title));
     }
 
     public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
@@ -828,10 +799,6 @@ public final class StandinServer implements Server {
 
     public PlayerProfile createProfile(UUID uuid) {
         return new StandinProfile(uuid, null);
-    }
-
-    public PlayerProfile createProfile(String name) {
-        return new StandinProfile(null, name);
     }
 
     public PlayerProfile createProfile(UUID uuid, String name) {
@@ -843,8 +810,4 @@ public final class StandinServer implements Server {
         return Thread.currentThread() == mainThread;
     }
 
-    /** Audience: the server's message goes to everyone online and the console. */
-    public void sendMessage(Component message) {
-        broadcast(message);
-    }
 }

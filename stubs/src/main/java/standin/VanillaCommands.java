@@ -8,11 +8,10 @@ import org.bukkit.Material;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 /**
- * Stand-in server: the few vanilla commands a session needs: msg/tell/w (whispers), me, give,
- * op and deop (also as "minecraft:...").
+ * Stand-in server: the vanilla commands a session needs: msg/tell/w (whispers)
+ * (also as "minecraft:...").
  */
 final class VanillaCommands {
 
@@ -64,44 +63,6 @@ final class VanillaCommands {
                         String text = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
                         sender.sendMessage("\u00a77\u00a7oYou whisper to " + target.getName() + ": " + text);
                         target.sendMessage("\u00a77\u00a7o" + name(sender) + " whispers to you: " + text);
-                    }
-                },
-                new Vanilla(server, "me", false) {
-                    @Override
-                    void run(CommandSender sender, String[] args) {
-                        server.broadcastMessage("* " + name(sender) + " " + String.join(" ", args));
-                    }
-                },
-                new Vanilla(server, "give", true) {
-                    @Override
-                    void run(CommandSender sender, String[] args) {
-                        Player target = args.length > 0 ? server.getPlayerExact(args[0]) : null;
-                        Material m = args.length > 1 ? material(args[1]) : null;
-                        if (target == null || m == null) {
-                            sender.sendMessage("\u00a7cUnknown or incomplete command, see below for error");
-                            return;
-                        }
-                        int count = args.length > 2 ? Integer.parseInt(args[2]) : 1;
-                        target.getInventory().addItem(new ItemStack(m, count));
-                        sender.sendMessage("Gave " + count + " [" + m.name() + "] to " + target.getName());
-                    }
-                },
-                new Vanilla(server, "op", true) {
-                    @Override
-                    void run(CommandSender sender, String[] args) {
-                        if (args.length > 0) {
-                            server.getOfflinePlayer(args[0]).setOp(true);
-                            sender.sendMessage("Made " + args[0] + " a server operator");
-                        }
-                    }
-                },
-                new Vanilla(server, "deop", true) {
-                    @Override
-                    void run(CommandSender sender, String[] args) {
-                        if (args.length > 0) {
-                            server.getOfflinePlayer(args[0]).setOp(false);
-                            sender.sendMessage("Made " + args[0] + " no longer a server operator");
-                        }
                     }
                 });
         for (Vanilla v : all) {
