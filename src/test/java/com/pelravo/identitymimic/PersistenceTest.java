@@ -1,6 +1,7 @@
 package com.pelravo.identitymimic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -21,7 +22,7 @@ import com.pelravo.identitymimic.identity.Identity;
 /**
  * J2 (SQLite) and J3 (MySQL on MariaDB): a stop and a start keep identities, vaults, bought perks,
  * energy above 100, active disguises and combat tags; a vault not loaded at a restart keeps its
- * identities; a perk bought after a restart survives the next quit.
+ * identities; a perk bought after a restart survives the next quit; one Identity object per id.
  */
 class PersistenceTest {
 
@@ -85,6 +86,20 @@ class PersistenceTest {
             Identity again = identity(run, "Bob");
             assertEquals(1, again.getUpgradeLevel("energy_capacity"));
             assertEquals(1, again.getUpgradeLevel("meditation_rate"));
+        }
+    }
+
+    @Test
+    void aVaultAndALaterIdentityLoadShareOneObjectPerId() throws Exception {
+        try (StandinRun run = StandinRun.start(dir)) {
+            run.run("join Alice", "identity give Alice Bob RARE", "wait 300");
+            run.stop();
+            run.restart(true);
+            run.run("join Alice", "wait 300");
+            run.plugin().getIdentityManager().loadAllIdentitiesAsync(null);
+            run.run("wait 300", "tick 1");
+            Identity inVault = identity(run, "Bob");
+            assertSame(inVault, run.plugin().getIdentityManager().getIdentity(inVault.getId()).orElseThrow());
         }
     }
 

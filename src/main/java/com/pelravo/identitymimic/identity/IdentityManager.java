@@ -375,7 +375,13 @@ public class IdentityManager {
         // Loaded identities are merged into the current maps, and the same id overwrites.
         // Identities with no owner are cached but not indexed under any player.
         plugin.getCoreManager().getDatabaseManager().loadAllIdentitiesAsync(identities -> {
-            for (Identity identity : identities) {
+            for (Identity loaded : identities) {
+                // A vault loaded before this finished holds its own object for the id; that one
+                // is kept, so the vault and this cache share one Identity per id.
+                Identity identity = plugin.getVaultManager().getAllVaults().stream()
+                        .flatMap(vault -> vault.getIdentities().stream())
+                        .filter(held -> held.getId().equals(loaded.getId()))
+                        .findFirst().orElse(loaded);
                 identityCache.put(identity.getId(), identity);
                 if (identity.getObtainedBy() != null) {
                     playerIdentities.computeIfAbsent(identity.getObtainedBy(), k -> ConcurrentHashMap.newKeySet())
