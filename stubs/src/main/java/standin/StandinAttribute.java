@@ -14,18 +14,6 @@ final class StandinAttribute implements AttributeInstance {
         this.base = base;
     }
 
-    public Attribute getAttribute() {
-        return attribute;
-    }
-
-    public double getBaseValue() {
-        return base;
-    }
-
-    public void setBaseValue(double value) {
-        base = value;
-    }
-
     public double getValue() {
         return base;
     }

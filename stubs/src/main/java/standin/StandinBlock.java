@@ -2,7 +2,6 @@ package standin;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 
@@ -15,18 +14,6 @@ final class StandinBlock implements Block, BlockState {
     StandinBlock(Material type, Location location) {
         this.type = type;
         this.location = location.clone();
-    }
-
-    public Material getType() {
-        return type;
-    }
-
-    public World getWorld() {
-        return location.getWorld();
-    }
-
-    public Location getLocation() {
-        return location.clone();
     }
 
     @Override

@@ -53,34 +53,18 @@ final class StandinBossBar implements BossBar {
         }
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String newTitle) {
         String before = state();
         title = newTitle == null ? "" : newTitle;
         changed(before);
     }
 
-    public BarColor getColor() {
-        return color;
-    }
-
     public void setColor(BarColor c) {
         color = c;
     }
 
-    public BarStyle getStyle() {
-        return style;
-    }
-
     public void setStyle(BarStyle s) {
         style = s;
-    }
-
-    public double getProgress() {
-        return progress;
     }
 
     public void setProgress(double p) {
@@ -108,37 +92,6 @@ final class StandinBossBar implements BossBar {
     public void removeAll() {
         for (Player p : new ArrayList<>(players)) {
             removePlayer(p);
-        }
-    }
-
-    public List<Player> getPlayers() {
-        List<Player> out = new ArrayList<>();
-        for (Player p : players) {
-            if (p.isOnline()) {
-                out.add(p);
-            }
-        }
-        return out;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean v) {
-        if (v == visible) {
-            return;
-        }
-        if (!v) {
-            for (Player p : players) {
-                hide(p);
-            }
-            visible = false;
-        } else {
-            visible = true;
-            for (Player p : players) {
-                show(p);
-            }
         }
     }
 }

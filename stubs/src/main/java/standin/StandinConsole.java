@@ -52,10 +52,6 @@ final class StandinConsole implements ConsoleCommandSender {
         return "CONSOLE";
     }
 
-    public boolean isPermissionSet(String name) {
-        return true;
-    }
-
     public boolean hasPermission(String name) {
         return true;
     }
@@ -72,9 +68,5 @@ final class StandinConsole implements ConsoleCommandSender {
 
     public boolean isOp() {
         return true;
-    }
-
-    public void setOp(boolean value) {
-        throw new UnsupportedOperationException("Cannot change operator status of server console");
     }
 }

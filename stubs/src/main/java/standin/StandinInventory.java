@@ -105,10 +105,6 @@ public class StandinInventory implements Inventory {
         Arrays.fill(items, null);
     }
 
-    public List<HumanEntity> getViewers() {
-        return new ArrayList<>(viewers);
-    }
-
     public InventoryType getType() {
         return type;
     }

@@ -5,7 +5,6 @@ import java.util.UUID;
 import com.destroystokyo.paper.profile.PlayerProfile;
 
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 
 /** Stand-in server: a player who is not online (name known when they played here before). */
 final class StandinOfflinePlayer implements OfflinePlayer {
@@ -32,24 +31,12 @@ final class StandinOfflinePlayer implements OfflinePlayer {
         return server.getPlayer(uuid) != null;
     }
 
-    public Player getPlayer() {
-        return server.getPlayer(uuid);
-    }
-
-    public boolean hasPlayedBefore() {
-        return server.hasPlayedBefore(uuid);
-    }
-
     public PlayerProfile getPlayerProfile() {
         return new StandinProfile(uuid, name);
     }
 
     public boolean isOp() {
         return server.isOp(uuid);
-    }
-
-    public void setOp(boolean value) {
-        server.setOp(uuid, value);
     }
 
     @Override

@@ -29,7 +29,6 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityPotionEffectEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
@@ -171,10 +170,6 @@ public final class StandinPlayer implements Player {
         return server.isOp(uuid);
     }
 
-    public void setOp(boolean value) {
-        server.setOp(uuid, value);
-    }
-
     private Map<String, Boolean> effectivePermissions() {
         Map<String, Boolean> eff = new HashMap<>();
         boolean op = isOp();
@@ -211,10 +206,6 @@ public final class StandinPlayer implements Player {
                 children(eff, p.getChildren(), !value);
             }
         }
-    }
-
-    public boolean isPermissionSet(String name) {
-        return effectivePermissions().containsKey(name.toLowerCase(Locale.ROOT));
     }
 
     public boolean hasPermission(String name) {
@@ -255,10 +246,6 @@ public final class StandinPlayer implements Player {
 
     public int getEntityId() {
         return entityId;
-    }
-
-    public EntityType getType() {
-        return EntityType.PLAYER;
     }
 
     public Vector getVelocity() {
@@ -530,10 +517,6 @@ public final class StandinPlayer implements Player {
         server.playerChat(this, msg);
     }
 
-    public boolean performCommand(String command) {
-        return server.dispatchCommand(this, command);
-    }
-
     public void hidePlayer(Plugin plugin, Player other) {
         if (other == this || other == null) {
             return;
@@ -591,10 +574,6 @@ public final class StandinPlayer implements Player {
         this.level = Math.max(0, level);
     }
 
-    public float getExp() {
-        return exp;
-    }
-
     public void setExp(float exp) {
         this.exp = exp;
     }
@@ -643,14 +622,6 @@ public final class StandinPlayer implements Player {
 
     public boolean isOnline() {
         return online;
-    }
-
-    public Player getPlayer() {
-        return online ? this : null;
-    }
-
-    public boolean hasPlayedBefore() {
-        return server.hasPlayedBefore(uuid);
     }
 
     /** As Paper: equal when the same UUID and entity id. */

@@ -69,17 +69,9 @@ public final class StandinPluginManager implements PluginManager {
         return plugins.get(name.toLowerCase());
     }
 
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
     public boolean isPluginEnabled(String name) {
         Plugin p = getPlugin(name);
         return p != null && p.isEnabled();
-    }
-
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugins.containsValue(plugin) && plugin.isEnabled();
     }
 
     public void enablePlugin(Plugin plugin) {
@@ -126,11 +118,6 @@ public final class StandinPluginManager implements PluginManager {
         }
         added.sort((a, b) -> a.method.getName().compareTo(b.method.getName()));
         registrations.addAll(added);
-    }
-
-    /** Unregisters one listener object (HandlerList.unregisterAll(listener)). */
-    public void unregister(Listener listener) {
-        registrations.removeIf(r -> r.listener == listener);
     }
 
     public void callEvent(Event event) {

@@ -1,6 +1,5 @@
 package standin;
 
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -22,12 +21,6 @@ public final class StandinProfile implements PlayerProfile {
 
     public String getName() {
         return name;
-    }
-
-    public String setName(String name) {
-        String old = this.name;
-        this.name = name;
-        return old;
     }
 
     public UUID getId() {
@@ -53,27 +46,12 @@ public final class StandinProfile implements PlayerProfile {
         properties.add(property);
     }
 
-    public void setProperties(Collection<ProfileProperty> props) {
-        for (ProfileProperty p : props) {
-            setProperty(p);
-        }
-    }
-
     public boolean removeProperty(String property) {
         return properties.removeIf(p -> p.getName().equals(property));
     }
 
-    public void clearProperties() {
-        properties.clear();
-    }
-
     public boolean isComplete() {
         return id != null && name != null;
-    }
-
-    /** The stand-in has no profile cache: a profile is complete when it has a name and an id. */
-    public boolean completeFromCache() {
-        return isComplete();
     }
 
     /** The stand-in does not ask Mojang; fills in an offline-mode id for a name. */

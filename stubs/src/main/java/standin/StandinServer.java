@@ -495,11 +495,6 @@ public final class StandinServer implements Server {
 
     private final Map<UUID, Boolean> playedBefore = new HashMap<>();
 
-    boolean hasPlayedBefore(UUID id) {
-        Boolean b = playedBefore.get(id);
-        return b != null ? b : knownNames.containsKey(id);
-    }
-
     /** quit step: PlayerQuitEvent, the player is removed, the others lose the entry. */
     void quit(StandinPlayer p) {
         PlayerQuitEvent event = new PlayerQuitEvent(p, Component.text(p.getName() + " left the game",
@@ -641,14 +636,6 @@ public final class StandinServer implements Server {
         return ops.contains(id);
     }
 
-    void setOp(UUID id, boolean value) {
-        if (value) {
-            ops.add(id);
-        } else {
-            ops.remove(id);
-        }
-    }
-
     /** The permissions set by "perm" steps for a player, or null. */
     PermissionAttachment stepPermissions(UUID id) {
         return stepPermissions.get(id);
@@ -708,21 +695,6 @@ public final class StandinServer implements Server {
 
     public Player getPlayer(UUID id) {
         return players.get(id);
-    }
-
-    public OfflinePlayer getOfflinePlayer(String name) {
-        Player online = getPlayerExact(name);
-        if (online != null) {
-            return online;
-        }
-        synchronized (knownNames) {
-            for (Map.Entry<UUID, String> e : knownNames.entrySet()) {
-                if (e.getValue().equalsIgnoreCase(name)) {
-                    return new StandinOfflinePlayer(this, e.getKey(), e.getValue());
-                }
-            }
-        }
-        return new StandinOfflinePlayer(this, offlineUuid(name), name);
     }
 
     public OfflinePlayer getOfflinePlayer(UUID id) {

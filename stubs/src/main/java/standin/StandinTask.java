@@ -52,14 +52,6 @@ public final class StandinTask implements BukkitTask {
         return id;
     }
 
-    public Plugin getOwner() {
-        return owner;
-    }
-
-    public boolean isSync() {
-        return sync;
-    }
-
     public boolean isCancelled() {
         return cancelled;
     }

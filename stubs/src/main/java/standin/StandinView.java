@@ -33,10 +33,6 @@ final class StandinView implements InventoryView {
         return player;
     }
 
-    public InventoryType getType() {
-        return top.getType();
-    }
-
     public String getTitle() {
         return top instanceof StandinInventory si && si.title() != null ? si.title() : top.getType().getDefaultTitle();
     }

@@ -4,10 +4,10 @@ import java.util.regex.Pattern;
 
 /** Stand-in for Bukkit's org.bukkit.ChatColor: the legacy colour codes and the helpers IdentityMimic calls. */
 public enum ChatColor {
-    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'),
-    GOLD('6'), GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'),
-    LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'), MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'),
-    UNDERLINE('n'), ITALIC('o'), RESET('r');
+    DARK_RED('4'), DARK_PURPLE('5'),
+    GRAY('7'), DARK_GRAY('8'), RED('c'),
+    YELLOW('e'), MAGIC('k'), STRIKETHROUGH('m'),
+    RESET('r');
 
     public static final char COLOR_CHAR = '\u00a7';
     private static final Pattern STRIP = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");

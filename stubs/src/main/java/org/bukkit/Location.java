@@ -108,10 +108,6 @@ public class Location implements Cloneable {
         return add(-v.getX(), -v.getY(), -v.getZ());
     }
 
-    public Location subtract(Location other) {
-        return add(-other.x, -other.y, -other.z);
-    }
-
     public Location multiply(double m) {
         x *= m;
         y *= m;

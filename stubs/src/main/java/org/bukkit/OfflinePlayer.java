@@ -2,7 +2,6 @@ package org.bukkit;
 
 import java.util.UUID;
 
-import org.bukkit.entity.Player;
 import org.bukkit.permissions.ServerOperator;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
@@ -15,8 +14,6 @@ public interface OfflinePlayer extends ServerOperator {
     UUID getUniqueId();
 
     boolean isOnline();
-
-    Player getPlayer();
 
     PlayerProfile getPlayerProfile();
 }

@@ -40,8 +40,6 @@ public interface Server {
 
     Player getPlayer(UUID id);
 
-    OfflinePlayer getOfflinePlayer(String name);
-
     OfflinePlayer getOfflinePlayer(UUID id);
 
     PluginManager getPluginManager();

@@ -25,20 +25,6 @@ public interface World {
     <T> void spawnParticle(Particle particle, double x, double y, double z, int count, double offsetX,
             double offsetY, double offsetZ, double extra, T data);
 
-    default void spawnParticle(Particle particle, Location location, int count) {
-        spawnParticle(particle, location.getX(), location.getY(), location.getZ(), count, 0, 0, 0, 1, null);
-    }
-
-    default void spawnParticle(Particle particle, double x, double y, double z, int count) {
-        spawnParticle(particle, x, y, z, count, 0, 0, 0, 1, null);
-    }
-
-    default void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
-            double offsetZ) {
-        spawnParticle(particle, location.getX(), location.getY(), location.getZ(), count, offsetX, offsetY, offsetZ,
-                1, null);
-    }
-
     default void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
             double offsetZ, double extra) {
         spawnParticle(particle, location.getX(), location.getY(), location.getZ(), count, offsetX, offsetY, offsetZ,
@@ -48,17 +34,5 @@ public interface World {
     default void spawnParticle(Particle particle, double x, double y, double z, int count, double offsetX,
             double offsetY, double offsetZ, double extra) {
         spawnParticle(particle, x, y, z, count, offsetX, offsetY, offsetZ, extra, null);
-    }
-
-    default <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
-            double offsetZ, T data) {
-        spawnParticle(particle, location.getX(), location.getY(), location.getZ(), count, offsetX, offsetY, offsetZ,
-                1, data);
-    }
-
-    default <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
-            double offsetZ, double extra, T data) {
-        spawnParticle(particle, location.getX(), location.getY(), location.getZ(), count, offsetX, offsetY, offsetZ,
-                extra, data);
     }
 }

@@ -75,19 +75,6 @@ public class StandinItemMeta implements ItemMeta {
     }
 
     @Override
-    public boolean hasEnchantmentGlintOverride() {
-        return glintOverride != null;
-    }
-
-    @Override
-    public Boolean getEnchantmentGlintOverride() {
-        if (glintOverride == null) {
-            throw new IllegalStateException("No enchantment glint override; check hasEnchantmentGlintOverride first");
-        }
-        return glintOverride;
-    }
-
-    @Override
     public void setEnchantmentGlintOverride(Boolean override) {
         glintOverride = override;
     }

@@ -3,7 +3,6 @@ package standin.item;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataAdapterContext;
@@ -50,17 +49,6 @@ public final class StandinPersistentDataContainer implements PersistentDataConta
     }
 
     @Override
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = has(key, type) ? get(key, type) : null;
-        return value == null ? defaultValue : value;
-    }
-
-    @Override
-    public Set<NamespacedKey> getKeys() {
-        return new java.util.LinkedHashSet<>(values.keySet());
-    }
-
-    @Override
     public void remove(NamespacedKey key) {
         values.remove(key);
     }
@@ -68,11 +56,6 @@ public final class StandinPersistentDataContainer implements PersistentDataConta
     @Override
     public boolean isEmpty() {
         return values.isEmpty();
-    }
-
-    @Override
-    public PersistentDataContainer newPersistentDataContainer() {
-        return new StandinPersistentDataContainer();
     }
 
     /** A copy with the same values. */

@@ -25,11 +25,6 @@ public class StandinSkullMeta extends StandinItemMeta implements SkullMeta {
     }
 
     @Override
-    public PlayerProfile getPlayerProfile() {
-        return profile == null ? null : profile.clone();
-    }
-
-    @Override
     public void setPlayerProfile(PlayerProfile newProfile) {
         profile = newProfile == null ? null : newProfile.clone();
     }

@@ -3,8 +3,6 @@ package com.comphenix.protocol;
 import com.comphenix.protocol.events.PacketContainer;
 import com.comphenix.protocol.events.PacketListener;
 
-import org.bukkit.plugin.Plugin;
-
 /** Stand-in for ProtocolLib's ProtocolManager: packet creation and packet listeners. */
 public interface ProtocolManager extends PacketStream {
 
@@ -13,6 +11,4 @@ public interface ProtocolManager extends PacketStream {
     void addPacketListener(PacketListener listener);
 
     void removePacketListener(PacketListener listener);
-
-    void removePacketListeners(Plugin plugin);
 }

@@ -19,12 +19,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetPlayerTeamPacket;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 import standin.Output;
 
 /**
  * Stand-in for ProtocolLib's protocol manager: keeps the packet listeners; sending a packet runs
- * the listeners of its type in priority order (LOWEST first; a listener sees cancelled events
+ * the listeners of its type in priority order (LOW first; a listener sees cancelled events
  * too, as in ProtocolLib), then, unless cancelled, prints it to the receiver as
  * "[packet Name] TYPE ...", one line per packet.
  */
@@ -49,11 +48,6 @@ final class StandinProtocolManager implements ProtocolManager {
     @Override
     public void removePacketListener(PacketListener listener) {
         listeners.remove(listener);
-    }
-
-    @Override
-    public void removePacketListeners(Plugin plugin) {
-        listeners.removeIf(listener -> listener.getPlugin() == plugin);
     }
 
     void clear() {

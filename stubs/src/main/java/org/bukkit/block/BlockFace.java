@@ -2,5 +2,5 @@ package org.bukkit.block;
 
 /** Stand-in for Bukkit's org.bukkit.block.BlockFace. */
 public enum BlockFace {
-    NORTH, EAST, SOUTH, WEST, UP, DOWN, SELF
+    UP, DOWN, SELF
 }

@@ -2,5 +2,5 @@ package org.bukkit.boss;
 
 /** Stand-in for Bukkit's org.bukkit.boss.BarStyle. */
 public enum BarStyle {
-    SOLID, SEGMENTED_6, SEGMENTED_10, SEGMENTED_12, SEGMENTED_20
+    SEGMENTED_10, SEGMENTED_20
 }

@@ -27,21 +27,8 @@ public abstract class Command {
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        return new ArrayList<>();
-    }
-
     public String getName() {
         return name;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public boolean setLabel(String name) {
-        this.label = name;
-        return true;
     }
 
     public List<String> getAliases() {
@@ -51,10 +38,6 @@ public abstract class Command {
     public Command setAliases(List<String> aliases) {
         this.aliases = new ArrayList<>(aliases);
         return this;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public Command setDescription(String description) {
@@ -69,10 +52,6 @@ public abstract class Command {
     public Command setUsage(String usage) {
         this.usageMessage = usage == null ? "" : usage;
         return this;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public void setPermission(String permission) {

@@ -1,7 +1,5 @@
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -41,32 +39,12 @@ public final class PluginCommand extends Command {
         return success;
     }
 
-    /** Asks the tab completer, else the executor when it is one; null when neither answers. */
-    @Override
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        if (completer != null) {
-            return completer.onTabComplete(sender, this, alias, args);
-        }
-        if (executor instanceof TabCompleter tc) {
-            return tc.onTabComplete(sender, this, alias, args);
-        }
-        return null;
-    }
-
     public void setExecutor(CommandExecutor executor) {
         this.executor = executor == null ? owningPlugin : executor;
     }
 
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
     public void setTabCompleter(TabCompleter completer) {
         this.completer = completer;
-    }
-
-    public TabCompleter getTabCompleter() {
-        return completer;
     }
 
     public Plugin getPlugin() {

@@ -64,11 +64,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isSet(String path) {
-        return get(path, null) != null;
-    }
-
-    @Override
     public String getCurrentPath() {
         return fullPath;
     }
@@ -211,21 +206,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public int getInt(String path) {
-        Object def = getDefault(path);
-        return getInt(path, def instanceof Number n ? n.intValue() : 0);
-    }
-
-    @Override
     public int getInt(String path, int def) {
         Object val = get(path, def);
         return val instanceof Number n ? n.intValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        Object def = getDefault(path);
-        return getBoolean(path, def instanceof Boolean b ? b : false);
     }
 
     @Override
@@ -235,21 +218,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public double getDouble(String path) {
-        Object def = getDefault(path);
-        return getDouble(path, def instanceof Number n ? n.doubleValue() : 0);
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         Object val = get(path, def);
         return val instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override
-    public long getLong(String path) {
-        Object def = getDefault(path);
-        return getLong(path, def instanceof Number n ? n.longValue() : 0);
     }
 
     @Override
@@ -312,11 +283,6 @@ public class MemorySection implements ConfigurationSection {
         }
         val = get(path, getDefault(path));
         return val instanceof ConfigurationSection ? createSection(path) : null;
-    }
-
-    @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
     }
 
     protected Object getDefault(String path) {

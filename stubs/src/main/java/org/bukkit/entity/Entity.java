@@ -19,8 +19,6 @@ public interface Entity extends CommandSender, PersistentDataHolder {
 
     int getEntityId();
 
-    EntityType getType();
-
     Vector getVelocity();
 
     void setVelocity(Vector velocity);

@@ -77,31 +77,14 @@ public interface Player extends HumanEntity, OfflinePlayer {
     }
 
     default void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
-            double offsetZ) {
-        spawnParticle(particle, location.getX(), location.getY(), location.getZ(), count, offsetX, offsetY, offsetZ,
-                1, null);
-    }
-
-    default void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
             double offsetZ, double extra) {
         spawnParticle(particle, location.getX(), location.getY(), location.getZ(), count, offsetX, offsetY, offsetZ,
                 extra, null);
-    }
-
-    default void spawnParticle(Particle particle, double x, double y, double z, int count, double offsetX,
-            double offsetY, double offsetZ, double extra) {
-        spawnParticle(particle, x, y, z, count, offsetX, offsetY, offsetZ, extra, null);
     }
 
     default <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
             double offsetZ, T data) {
         spawnParticle(particle, location.getX(), location.getY(), location.getZ(), count, offsetX, offsetY, offsetZ,
                 1, data);
-    }
-
-    default <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
-            double offsetZ, double extra, T data) {
-        spawnParticle(particle, location.getX(), location.getY(), location.getZ(), count, offsetX, offsetY, offsetZ,
-                extra, data);
     }
 }

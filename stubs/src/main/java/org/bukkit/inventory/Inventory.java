@@ -1,9 +1,7 @@
 package org.bukkit.inventory;
 
 import java.util.HashMap;
-import java.util.List;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 /** Stand-in for Bukkit's org.bukkit.inventory.Inventory: only the members IdentityMimic and the stand-in use. */
@@ -20,8 +18,6 @@ public interface Inventory extends Iterable<ItemStack> {
     HashMap<Integer, ItemStack> addItem(ItemStack... items) throws IllegalArgumentException;
 
     void clear();
-
-    List<HumanEntity> getViewers();
 
     InventoryType getType();
 

@@ -1,7 +1,6 @@
 package org.bukkit.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.inventory.InventoryType;
 
 /**
  * Stand-in for Bukkit's org.bukkit.inventory.InventoryView (an interface in 1.21.1): what a player has
@@ -17,8 +16,6 @@ public interface InventoryView {
     Inventory getBottomInventory();
 
     HumanEntity getPlayer();
-
-    InventoryType getType();
 
     String getTitle();
 

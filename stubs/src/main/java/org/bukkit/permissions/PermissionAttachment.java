@@ -17,14 +17,6 @@ public class PermissionAttachment {
         this.permissible = permissible;
     }
 
-    public Plugin getPlugin() {
-        return plugin;
-    }
-
-    public Permissible getPermissible() {
-        return permissible;
-    }
-
     /** Copy of the permissions set here (lower-case names). */
     public Map<String, Boolean> getPermissions() {
         return new LinkedHashMap<>(permissions);
@@ -32,10 +24,6 @@ public class PermissionAttachment {
 
     public void setPermission(String name, boolean value) {
         permissions.put(name.toLowerCase(java.util.Locale.ROOT), value);
-    }
-
-    public void unsetPermission(String name) {
-        permissions.remove(name.toLowerCase(java.util.Locale.ROOT));
     }
 
     /** Removes this attachment from its permissible; false when it was not attached. */

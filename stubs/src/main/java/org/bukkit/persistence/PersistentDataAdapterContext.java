@@ -2,6 +2,4 @@ package org.bukkit.persistence;
 
 /** Stand-in for Bukkit's org.bukkit.persistence.PersistentDataAdapterContext. */
 public interface PersistentDataAdapterContext {
-
-    PersistentDataContainer newPersistentDataContainer();
 }

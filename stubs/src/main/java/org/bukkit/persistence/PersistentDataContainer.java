@@ -1,7 +1,5 @@
 package org.bukkit.persistence;
 
-import java.util.Set;
-
 import org.bukkit.NamespacedKey;
 
 /**
@@ -18,10 +16,6 @@ public interface PersistentDataContainer {
 
     /** The value, or null when there is none or it was stored with another primitive type. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
-
-    <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue);
-
-    Set<NamespacedKey> getKeys();
 
     void remove(NamespacedKey key);
 

@@ -1,7 +1,6 @@
 package org.bukkit.plugin;
 
 import java.io.InputStream;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -41,10 +40,6 @@ public final class PluginDescriptionFile {
 
     public PluginDescriptionFile(InputStream stream) throws InvalidDescriptionException {
         this(loadMap(new Yaml(new SafeConstructor(new LoaderOptions())).load(stream)));
-    }
-
-    public PluginDescriptionFile(Reader reader) throws InvalidDescriptionException {
-        this(loadMap(new Yaml(new SafeConstructor(new LoaderOptions())).load(reader)));
     }
 
     @SuppressWarnings("unchecked")
@@ -132,32 +127,12 @@ public final class PluginDescriptionFile {
         return name;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public String getMain() {
         return main;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public List<String> getAuthors() {
-        return authors;
-    }
-
-    public String getAPIVersion() {
-        return apiVersion;
-    }
-
     public List<String> getDepend() {
         return depend;
-    }
-
-    public List<String> getSoftDepend() {
-        return softDepend;
     }
 
     /** Each command's properties: description, usage, aliases (String or list), permission, ... */
@@ -167,10 +142,6 @@ public final class PluginDescriptionFile {
 
     public List<Permission> getPermissions() {
         return permissions;
-    }
-
-    public PermissionDefault getPermissionDefault() {
-        return defaultPerm;
     }
 
     /** "name vversion". */

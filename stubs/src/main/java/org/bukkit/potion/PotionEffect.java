@@ -52,18 +52,6 @@ public class PotionEffect {
         return amplifier;
     }
 
-    public boolean isAmbient() {
-        return ambient;
-    }
-
-    public boolean hasParticles() {
-        return particles;
-    }
-
-    public boolean hasIcon() {
-        return icon;
-    }
-
     /** A copy with another duration. */
     public PotionEffect withDuration(int newDuration) {
         return new PotionEffect(type, newDuration, amplifier, ambient, particles, icon);

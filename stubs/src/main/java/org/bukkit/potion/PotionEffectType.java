@@ -39,10 +39,6 @@ public abstract class PotionEffectType {
         return type;
     }
 
-    public NamespacedKey getKey() {
-        return key;
-    }
-
     /** The upper-case name, e.g. "SLOWNESS". */
     public String getName() {
         return key.getKey().toUpperCase(Locale.ROOT);

@@ -32,21 +32,6 @@ public class Vector implements Cloneable {
         return z;
     }
 
-    public Vector setX(double x) {
-        this.x = x;
-        return this;
-    }
-
-    public Vector setY(double y) {
-        this.y = y;
-        return this;
-    }
-
-    public Vector setZ(double z) {
-        this.z = z;
-        return this;
-    }
-
     public Vector add(Vector v) {
         x += v.x;
         y += v.y;
@@ -66,10 +51,6 @@ public class Vector implements Cloneable {
         y *= m;
         z *= m;
         return this;
-    }
-
-    public Vector multiply(int m) {
-        return multiply((double) m);
     }
 
     public double dot(Vector v) {

@@ -1,6 +1,6 @@
 package com.comphenix.protocol.events;
 
-/** Stand-in for ProtocolLib's ListenerPriority: listeners run from LOWEST to MONITOR. */
+/** Stand-in for ProtocolLib's ListenerPriority: listeners run from LOW to HIGHEST. */
 public enum ListenerPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    LOW, HIGH, HIGHEST
 }

@@ -26,25 +26,11 @@ public abstract class PacketAdapter implements PacketListener {
     }
 
     @Override
-    public void onPacketReceiving(PacketEvent event) {
-    }
-
-    @Override
     public void onPacketSending(PacketEvent event) {
-    }
-
-    @Override
-    public ListeningWhitelist getReceivingWhitelist() {
-        return receivingWhitelist;
     }
 
     @Override
     public ListeningWhitelist getSendingWhitelist() {
         return sendingWhitelist;
-    }
-
-    @Override
-    public Plugin getPlugin() {
-        return plugin;
     }
 }

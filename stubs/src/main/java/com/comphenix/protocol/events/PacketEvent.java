@@ -1,7 +1,5 @@
 package com.comphenix.protocol.events;
 
-import com.comphenix.protocol.PacketType;
-
 import java.util.EventObject;
 
 import org.bukkit.entity.Player;
@@ -26,14 +24,6 @@ public class PacketEvent extends EventObject implements Cancellable {
 
     public PacketContainer getPacket() {
         return packet;
-    }
-
-    public void setPacket(PacketContainer packet) {
-        this.packet = packet;
-    }
-
-    public PacketType getPacketType() {
-        return packet.getType();
     }
 
     public Player getPlayer() {

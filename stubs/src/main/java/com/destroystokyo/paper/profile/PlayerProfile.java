@@ -1,6 +1,5 @@
 package com.destroystokyo.paper.profile;
 
-import java.util.Collection;
 import java.util.Set;
 import java.util.UUID;
 
@@ -19,8 +18,6 @@ public interface PlayerProfile extends Cloneable {
 
     /** Sets a property, replacing one of the same name. */
     void setProperty(ProfileProperty property);
-
-    void setProperties(Collection<ProfileProperty> properties);
 
     boolean complete(boolean textures);
 

@@ -18,10 +18,6 @@ public class PlayerTeam {
         this.displayName = Component.literal(name);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Component getDisplayName() {
         return displayName;
     }

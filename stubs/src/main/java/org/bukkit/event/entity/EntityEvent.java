@@ -1,7 +1,6 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.event.Event;
 
 /** Stand-in for Bukkit's org.bukkit.event.entity.EntityEvent: an event about an entity. */
@@ -15,9 +14,5 @@ public abstract class EntityEvent extends Event {
 
     public Entity getEntity() {
         return entity;
-    }
-
-    public EntityType getEntityType() {
-        return entity.getType();
     }
 }

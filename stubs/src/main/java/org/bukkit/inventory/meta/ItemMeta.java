@@ -30,10 +30,6 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
 
     void setLore(List<String> lore);
 
-    boolean hasEnchantmentGlintOverride();
-
-    Boolean getEnchantmentGlintOverride();
-
     void setEnchantmentGlintOverride(Boolean override);
 
     ItemMeta clone();

@@ -9,8 +9,6 @@ public interface SkullMeta extends ItemMeta {
 
     boolean setOwningPlayer(OfflinePlayer owner);
 
-    PlayerProfile getPlayerProfile();
-
     void setPlayerProfile(PlayerProfile profile);
 
     @Override

@@ -90,10 +90,6 @@ public abstract class JavaPlugin extends PluginBase {
         return description;
     }
 
-    protected final ClassLoader getClassLoader() {
-        return classLoader;
-    }
-
     @Override
     public FileConfiguration getConfig() {
         if (newConfig == null) {
@@ -110,22 +106,6 @@ public abstract class JavaPlugin extends PluginBase {
         if (defConfigStream != null) {
             newConfig.setDefaults(YamlConfiguration.loadConfiguration(
                     new InputStreamReader(defConfigStream, StandardCharsets.UTF_8)));
-        }
-    }
-
-    @Override
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, ex);
-        }
-    }
-
-    @Override
-    public void saveDefaultConfig() {
-        if (!configFile.exists()) {
-            saveResource("config.yml", false);
         }
     }
 

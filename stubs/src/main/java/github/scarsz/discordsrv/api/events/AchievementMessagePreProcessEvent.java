@@ -11,16 +11,11 @@ public class AchievementMessagePreProcessEvent extends Event {
     private final String channel;
     private final Player player;
     private String message;
-    private boolean cancelled;
 
     public AchievementMessagePreProcessEvent(String channel, String message, Player player) {
         this.channel = channel;
         this.message = message;
         this.player = player;
-    }
-
-    public String getChannel() {
-        return channel;
     }
 
     public Player getPlayer() {
@@ -33,13 +28,5 @@ public class AchievementMessagePreProcessEvent extends Event {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

@@ -38,8 +38,4 @@ public class DeathMessagePreProcessEvent extends Event {
     public boolean isCancelled() {
         return cancelled;
     }
-
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
-    }
 }

@@ -31,10 +31,6 @@ public class GameChatMessagePreProcessEvent extends Event {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public boolean isCancelled() {
         return cancelled;
     }
