@@ -806,23 +806,9 @@ public class PacketManager {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void setPlayerInfoActions(PacketContainer packet, EnumSet<EnumWrappers.PlayerInfoAction> actionsToSet) {
-        // read returns a converted copy of the packet's action set, so the set is always written
-        // back; readSafely gives null when the packet has no such field.
+        // read would return a converted copy of the packet's action set, so the set is written.
         try {
-            Set<EnumWrappers.PlayerInfoAction> actions = (Set<EnumWrappers.PlayerInfoAction>) 
-                    packet.getPlayerInfoActions().readSafely(0);
-            
-            if (actions != null) {
-                try {
-                    actions.clear();
-                    actions.addAll(actionsToSet);
-                } catch (UnsupportedOperationException ignored) {
-                    // The copy may be unmodifiable; the write below does not need it
-                }
-            }
-            
             packet.getPlayerInfoActions().writeSafely(0, (Set) actionsToSet);
-            
         } catch (Exception e) {
             // Fallback: write an NMS enum set directly into the packet's "actions" field.
             try {

@@ -5,7 +5,6 @@ import com.pelravo.identitymimic.commands.SubCommand;
 import com.pelravo.identitymimic.identity.Identity;
 import com.pelravo.identitymimic.util.TextUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -48,16 +47,7 @@ public class DiscardCommand implements SubCommand {
 
     @Override
     public List<String> tabComplete(Player player, String[] args) {
-        List<String> completions = new ArrayList<>();
-        if (args.length == 1) {
-            String partial = args[0].toLowerCase();
-            for (Identity identity : plugin.getVaultManager().getVault(player.getUniqueId()).getIdentities()) {
-                if (identity.getOriginalPlayerName().toLowerCase().startsWith(partial)) {
-                    completions.add(identity.getOriginalPlayerName());
-                }
-            }
-        }
-        return completions;
+        return EquipCommand.completeVaultNames(plugin, player, args);
     }
 
     @Override

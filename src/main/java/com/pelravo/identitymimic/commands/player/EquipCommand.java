@@ -54,6 +54,14 @@ public class EquipCommand implements SubCommand {
 
     @Override
     public List<String> tabComplete(Player player, String[] args) {
+        return completeVaultNames(plugin, player, args);
+    }
+
+    /**
+     * The first argument completed from the original names in the player's vault; also used by
+     * discard and info.
+     */
+    static List<String> completeVaultNames(IdentityMimic plugin, Player player, String[] args) {
         List<String> completions = new ArrayList<>();
         if (args.length == 1) {
             String partial = args[0].toLowerCase();

@@ -6,7 +6,6 @@ import com.pelravo.identitymimic.disguise.DisguiseManager;
 import com.pelravo.identitymimic.identity.Identity;
 import com.pelravo.identitymimic.util.TextUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.entity.Player;
@@ -67,16 +66,7 @@ public class InfoCommand implements SubCommand {
 
     @Override
     public List<String> tabComplete(Player player, String[] args) {
-        List<String> completions = new ArrayList<>();
-        if (args.length == 1) {
-            String partial = args[0].toLowerCase();
-            for (Identity identity : plugin.getVaultManager().getVault(player.getUniqueId()).getIdentities()) {
-                if (identity.getOriginalPlayerName().toLowerCase().startsWith(partial)) {
-                    completions.add(identity.getOriginalPlayerName());
-                }
-            }
-        }
-        return completions;
+        return EquipCommand.completeVaultNames(plugin, player, args);
     }
 
     @Override

@@ -497,23 +497,10 @@ public class PlayerInfoPacketHandler {
      */
     @SuppressWarnings("unchecked")
     private void setPlayerInfoActions(PacketContainer packet, EnumSet<EnumWrappers.PlayerInfoAction> actionsToSet) {
-        // Read the current set; if present, clear it and add desired actions. read returns a
-        // converted copy, so the desired set is always written back.
+        // read would return a converted copy of the packet's action set, so the set is written.
         try {
-            Set<EnumWrappers.PlayerInfoAction> actions = (Set<EnumWrappers.PlayerInfoAction>)
-                    packet.getPlayerInfoActions().read(0);
-
-            if (actions != null) {
-                actions.clear();
-                actions.addAll(actionsToSet);
-            }
             packet.getPlayerInfoActions().write(0, (Set) actionsToSet);
-        } catch (Exception e) {
-            // Fallback: write the set directly
-            try {
-                packet.getPlayerInfoActions().write(0, (Set) actionsToSet);
-            } catch (Exception ignored) {
-            }
+        } catch (Exception ignored) {
         }
     }
 }
