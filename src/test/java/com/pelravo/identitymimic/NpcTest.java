@@ -11,7 +11,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J25: NPC mimics through /npc (create, list, skin, respawn, remove), shown to a player who joins
- * later; a left click near one slays it into the vault, a right click captures its identity.
+ * later; a left click near one slays it into the vault, a right click captures its identity; NPCs
+ * come back after a restart.
  */
 class NpcTest {
 
@@ -46,6 +47,13 @@ class NpcTest {
 
             run.expect(new String[] {"Alice: /npc remove n2", "Alice: /npc list"},
                     "Removed NPC n2", "[packet Bob] ENTITY_DESTROY [-4000004]", "[chat Alice] [✦ IdentityMimic] No NPCs.");
+
+            run.run("Alice: /npc create guard Notch RARE", "wait 300", "tick 20");
+            run.stop();
+            run.restart(true);
+            assertEquals(List.of(), StandinRun.grep(run.server().lines(), "SEVERE"));
+            run.expect(new String[] {"join Alice op", "tick 10", "Alice: /npc list"}, "[packet Alice] PLAYER_INFO",
+                    "name=Notch " + NOTCH_TEXTURES, "[packet Alice] SPAWN_ENTITY", "guard (skin: Notch, RARE, at 0 64 0)");
         }
     }
 

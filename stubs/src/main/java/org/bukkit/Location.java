@@ -1,8 +1,14 @@
 package org.bukkit;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.bukkit.util.Vector;
 
-/** Stand-in for Bukkit's org.bukkit.Location: a mutable position with yaw and pitch in a world. */
+/**
+ * Stand-in for Bukkit's org.bukkit.Location: a mutable position with yaw and pitch in a world, saved to
+ * YAML as a map of world name, x, y, z, yaw and pitch (serialize/deserialize).
+ */
 public class Location implements Cloneable {
 
     private World world;
@@ -140,6 +146,32 @@ public class Location implements Cloneable {
 
     public Vector toVector() {
         return new Vector(x, y, z);
+    }
+
+    /** The YAML form: world name, x, y, z, yaw, pitch. */
+    public Map<String, Object> serialize() {
+        Map<String, Object> data = new LinkedHashMap<>();
+        if (world != null) {
+            data.put("world", world.getName());
+        }
+        data.put("x", x);
+        data.put("y", y);
+        data.put("z", z);
+        data.put("yaw", yaw);
+        data.put("pitch", pitch);
+        return data;
+    }
+
+    /** Back from the YAML form; a world name the server does not have is refused, as in Bukkit. */
+    public static Location deserialize(Map<?, ?> data) {
+        World world = null;
+        if (data.containsKey("world")) {
+            world = Bukkit.getWorlds().stream().filter(w -> w.getName().equals(data.get("world"))).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("unknown world"));
+        }
+        return new Location(world, ((Number) data.get("x")).doubleValue(), ((Number) data.get("y")).doubleValue(),
+                ((Number) data.get("z")).doubleValue(), ((Number) data.get("yaw")).floatValue(),
+                ((Number) data.get("pitch")).floatValue());
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
@@ -31,10 +32,14 @@ import org.yaml.snakeyaml.representer.Representer;
 /**
  * Stand-in for Bukkit's org.bukkit.configuration.file.YamlConfiguration: YAML over SnakeYAML. Like Bukkit's
  * (1.18+), comments of the loaded text are kept and written again on save, for the keys that still exist.
+ * A Location is written as its serialized map under the type key "==", and such a map is read back as a
+ * Location; other serializable types are not supported.
  */
 public class YamlConfiguration extends FileConfiguration {
 
     private static final String END = "";
+    private static final String TYPE_KEY = "==";
+    private static final String LOCATION_TYPE = "org.bukkit.Location";
 
     /** Comments by path: block comments above a key, inline comments after its value; END: trailing ones. */
     private final Map<String, List<CommentLine>> blockComments = new HashMap<>();
@@ -108,8 +113,28 @@ public class YamlConfiguration extends FileConfiguration {
     private static Map<String, Object> toMap(ConfigurationSection section) {
         Map<String, Object> out = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : section.getValues(false).entrySet()) {
-            out.put(e.getKey(), e.getValue() instanceof ConfigurationSection s ? toMap(s) : e.getValue());
+            Object value = e.getValue();
+            if (value instanceof Location location) {
+                Map<String, Object> typed = new LinkedHashMap<>();
+                typed.put(TYPE_KEY, LOCATION_TYPE);
+                typed.putAll(location.serialize());
+                value = typed;
+            }
+            out.put(e.getKey(), value instanceof ConfigurationSection s ? toMap(s) : value);
         }
+        return out;
+    }
+
+    /** Maps typed as a Location become Locations again, at any depth. */
+    private static Object revive(Object value) {
+        if (!(value instanceof Map<?, ?> m)) {
+            return value;
+        }
+        if (LOCATION_TYPE.equals(m.get(TYPE_KEY))) {
+            return Location.deserialize(m);
+        }
+        Map<Object, Object> out = new LinkedHashMap<>();
+        m.forEach((k, v) -> out.put(k, revive(v)));
         return out;
     }
 
@@ -141,10 +166,16 @@ public class YamlConfiguration extends FileConfiguration {
         }
         for (Map.Entry<?, ?> entry : m.entrySet()) {
             String key = String.valueOf(entry.getKey());
-            if (entry.getValue() instanceof Map<?, ?> sub) {
+            Object value;
+            try {
+                value = revive(entry.getValue());
+            } catch (IllegalArgumentException e) {
+                throw new InvalidConfigurationException(e);
+            }
+            if (value instanceof Map<?, ?> sub) {
                 createSection(key, sub);
             } else {
-                set(key, entry.getValue());
+                set(key, value);
             }
         }
     }
