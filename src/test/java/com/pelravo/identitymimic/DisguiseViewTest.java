@@ -13,11 +13,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.pelravo.identitymimic.chaos.IdentityConflictManager;
 import com.pelravo.identitymimic.disguise.DisguiseSession;
+import com.pelravo.identitymimic.identity.Identity;
 
 /**
  * What other players see of a disguise: J6 (identity's name and skin, nametag team, fake join),
- * J15 (re-emerge: real name and skin back, fake join, decoy leave later), J37 (identity conflict)
- * and the CHAOS-tier position glitch.
+ * J15 (re-emerge: real name and skin back, fake join, decoy leave later), J37 (identity conflict:
+ * heat, faster stability drain, kept over a restart) and the CHAOS-tier position glitch.
  */
 class DisguiseViewTest {
 
@@ -76,14 +77,30 @@ class DisguiseViewTest {
             IdentityConflictManager conflicts = run.plugin().getCoreManager().getIdentityConflictManager();
             assertTrue(conflicts.hasConflict(NOTCH));
 
-            run.run("tick 200");
+            double conflictDrop = stabilityDrop(run, "Alice");
             for (String name : List.of("Alice", "Bob")) {
                 assertTrue(session(run, name).getHeat() > 0, name);
             }
 
+            run.stop();
+            run.restart(true);
+            run.run("wait 300", "tick 1", "join Alice", "join Bob", "tick 10");
+            conflicts = run.plugin().getCoreManager().getIdentityConflictManager();
+            assertTrue(conflicts.hasConflict(NOTCH));
+
             run.run("Bob: /identity reemerge");
             assertFalse(conflicts.hasConflict(NOTCH));
+            double soloDrop = stabilityDrop(run, "Alice");
+            assertTrue(conflictDrop > 1.5 * soloDrop, conflictDrop + " vs " + soloDrop);
         }
+    }
+
+    /** How much the player's worn identity loses in 10 seconds of standing still. */
+    private static double stabilityDrop(StandinRun run, String name) {
+        Identity identity = run.plugin().getIdentityManager().getIdentity(session(run, name).getActiveIdentityUUID()).orElseThrow();
+        double before = identity.getStability();
+        run.run("tick 200");
+        return before - identity.getStability();
     }
 
     @Test

@@ -43,13 +43,17 @@ class LifecycleTest {
 
     @Test
     void quitWhileDisguisedKeepsTheDisguiseAndProgressAndRejoinReappliesIt() throws Exception {
-        try (StandinRun run = StandinRun.start(dir)) {
+        try (StandinRun run = StandinRun.start(dir, "disguise.mechanics.join-leave-illusion.leave-delay-min=100",
+                "disguise.mechanics.join-leave-illusion.leave-delay-max=100",
+                "disguise.mechanics.join-leave-illusion.leave-delay-after-stop-min=300",
+                "disguise.mechanics.join-leave-illusion.leave-delay-after-stop-max=300")) {
             run.run("join Alice op", "join Bob", "tick 10", "Alice: /identity energy Alice 40");
             run.disguise("Alice", "Notch");
             String energy = line(run.run("Alice: /identity stats"), "Energy:");
             UUID alice = uuid(run, "Alice");
 
-            List<String> lines = run.expect(new String[] {"quit Alice"}, "[chat Bob] Alice left the game");
+            List<String> lines = run.run("quit Alice", "tick 2100");
+            assertEquals(1, StandinRun.grep(lines, "[chat Bob] Alice left the game").size(), String.join("\n", lines));
             assertTrue(StandinRun.grep(lines, "Notch left the game").isEmpty(), String.join("\n", lines));
             assertTrue(run.plugin().getDisguiseManager().isDisguised(alice));
 
@@ -99,8 +103,13 @@ class LifecycleTest {
                     "Alice: /identity equip Notch", "tick 60");
             run.expect(new String[] {"sprint Alice on", "state Alice"},
                     "Identity Mastery: +2 XP", "SPEED:2:");
+            Identity notch = identity(run, "Alice", "Notch");
+            notch.setStability(0.5);
+            run.run("tick 20");
+            double stability = notch.getStability();
             run.expect(new String[] {"damage Alice 17 ENTITY_ATTACK", "state Alice"},
                     "Soul Shield: Ritual bond prevented fatal shock", "Identity Mastery: +15 XP", "ABSORPTION");
+            assertTrue(notch.getStability() > stability - 0.02, notch.getStability() + " after " + stability);
             assertEquals(17, identity(run, "Alice", "Notch").getMasteryXP());
         }
     }

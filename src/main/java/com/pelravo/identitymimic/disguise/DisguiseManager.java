@@ -157,7 +157,8 @@ public class DisguiseManager {
         Map<UUID, DisguiseSession> loadedDisguises = db.getDisguiseDatabase().loadAllActiveDisguises();
         if (loadedDisguises != null) {
           // Restored sessions are only put back in the map; no packets, clones or illusion tasks
-          // are created here, and onPlayerJoin reapplies the visuals when the owner connects.
+          // are created here, and onPlayerJoin reapplies the visuals and registers the conflict
+          // session when the owner connects.
           activeSessions.putAll(loadedDisguises);
           if (!loadedDisguises.isEmpty()) {
             plugin.getLogger().info("§a✓ Loaded " + loadedDisguises.size() + " active disguise session(s) from database");
@@ -1264,6 +1265,7 @@ public class DisguiseManager {
       joiningPlayer.setPlayerListName(session.getDisguisedName());
       
       plugin.getIdentityManager().getIdentity(session.getActiveIdentityUUID()).ifPresent(identity -> {
+        plugin.getCoreManager().getIdentityConflictManager().registerSession(identity.getOriginalPlayerUUID(), joiningUUID);
         if (packetManager != null) {
           IdentitySkin skin = packetManager.getSkinCache().getOrFetch(identity.getOriginalPlayerName(), identity.getSkin());
           packetManager.applySelfView(joiningPlayer, identity, skin);
@@ -1617,6 +1619,10 @@ public class DisguiseManager {
 
   public Map<UUID, WrappedTask> getActiveStopTasks() {
     return activeStopTasks;
+  }
+
+  public Map<UUID, UUID> getActiveSyntheticUUIDs() {
+    return activeSyntheticUUIDs;
   }
   /**
    * Backed by a concurrent map, so add, remove and contains are allowed from any thread.

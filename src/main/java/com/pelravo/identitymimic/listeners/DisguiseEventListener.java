@@ -102,6 +102,16 @@ public class DisguiseEventListener implements Listener {
 
                 // 1. Session-Aware Original Logout: If they have a real join illusion active
                 if (session.getIllusionStartTask() != null) {
+                    // The start task would announce this leave again, so it is cancelled and the
+                    // real-name clone dropped, as breakDisguise does.
+                    session.getIllusionStartTask().cancel();
+                    session.setIllusionStartTask(null);
+                    UUID syntheticA = disguiseManager.getActiveSyntheticUUIDs().remove(playerUUID);
+                    if (syntheticA != null) {
+                        for (Player viewer : Bukkit.getOnlinePlayers()) {
+                            disguiseManager.getPacketManager().removeSyntheticPlayerFromTab(viewer, syntheticA);
+                        }
+                    }
                     String originalName = session.getOriginalPlayerName();
                     // A fake leave is announced only if no other online player visibly carries the
                     // name. Otherwise viewers would see a leave for a name still shown online.

@@ -250,7 +250,7 @@ public class PassiveAbilityListener implements Listener {
 
                     // Stability refund
                     double stabilityRefund = (0.05 + (0.02 * shieldLvl)) * potency; // Restore 5% to 25% stability
-                    identity.addStability(stabilityRefund);
+                    dm.onStabilityChanged(uuid, identity.getStability() + stabilityRefund);
 
                     // VFX and SFX
                     player.getWorld().spawnParticle(Particle.LARGE_SMOKE, player.getLocation().add(0, 1, 0), 15, 0.5,
@@ -283,7 +283,7 @@ public class PassiveAbilityListener implements Listener {
                             new PotionEffect(PotionEffectType.SPEED, duration, speedAmp, false, true));
 
                     double stabilityRefund = (0.02 + (0.005 * stepLvl)) * potency; // Restore 2% to 7% stability
-                    identity.addStability(stabilityRefund);
+                    dm.onStabilityChanged(uuid, identity.getStability() + stabilityRefund);
 
                     player.getWorld().spawnParticle(Particle.CLOUD, player.getLocation().add(0, 1, 0), 20, 0.3, 0.6,
                             0.3, 0.05);

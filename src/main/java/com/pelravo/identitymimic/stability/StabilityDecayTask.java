@@ -166,8 +166,12 @@ public class StabilityDecayTask implements Runnable {
         // ── Heat multiplier (what they've DONE before) ──────────────
         double heatMultiplier = session.getHeatDecayMultiplier();
 
+        // ── Conflict multiplier (others wear the same identity) ─────
+        double conflictMultiplier = plugin.getCoreManager().getIdentityConflictManager()
+                .getStabilityMultiplier(identity.getOriginalPlayerUUID());
+
         // Final decay rate (per second)
-        double finalDecayRate = baseDecayRate * (activityMultiplier * heatMultiplier * tensionMultiplier);
+        double finalDecayRate = baseDecayRate * (activityMultiplier * heatMultiplier * tensionMultiplier * conflictMultiplier);
 
         // Decay heat if not suspicious
         if (activityMultiplier <= 1.2 && tickCount % 5 == 0) { // every 5s if not high activity
@@ -260,7 +264,7 @@ public class StabilityDecayTask implements Runnable {
                  if (!observers.isEmpty()) {
                      // The index is in [0, size).
                      Player luckyObserver = observers.get((int)(Math.random() * observers.size()));
-                     com.pelravo.identitymimic.util.TextUtils.sendActionBar(luckyObserver, "&4&k!!! &cGLITCH: &f" + player.getName() + " &4&k!!!");
+                     com.pelravo.identitymimic.util.TextUtils.sendActionBar(luckyObserver, "&4&k!!! &cGLITCH: &f" + session.getOriginalPlayerName() + " &4&k!!!");
                      luckyObserver.playSound(luckyObserver.getLocation(), org.bukkit.Sound.BLOCK_GLASS_BREAK, 0.5f, 0.5f);
                      player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_ENDERMAN_SCREAM, 0.2f, 0.5f); // Fragmented shrieks
                  }
