@@ -700,16 +700,7 @@ public class DisguiseManager {
       
       if (isGracefulExit) {
           // Cancel pending start leave task if they toggled instantly
-          if (session.getIllusionStartTask() != null) {
-            session.getIllusionStartTask().cancel();
-            session.setIllusionStartTask(null);
-            UUID syntheticId = activeSyntheticUUIDs.remove(playerUUID);
-            if (syntheticId != null && packetManager != null) {
-              for (Player viewer : Bukkit.getOnlinePlayers()) {
-                packetManager.removeSyntheticPlayerFromTab(viewer, syntheticId);
-              }
-            }
-          }
+          cancelIllusionStart(session);
 
           // 1. End the session
           session.breakDisguise();
@@ -1621,8 +1612,21 @@ public class DisguiseManager {
     return activeStopTasks;
   }
 
-  public Map<UUID, UUID> getActiveSyntheticUUIDs() {
-    return activeSyntheticUUIDs;
+  /**
+   * Cancels a pending illusion start task, so the real name's fake leave is not announced, and
+   * removes the real-name tab clone that task would have removed.
+   */
+  public void cancelIllusionStart(DisguiseSession session) {
+    if (session.getIllusionStartTask() != null) {
+      session.getIllusionStartTask().cancel();
+      session.setIllusionStartTask(null);
+      UUID syntheticId = activeSyntheticUUIDs.remove(session.getPlayerUUID());
+      if (syntheticId != null && packetManager != null) {
+        for (Player viewer : Bukkit.getOnlinePlayers()) {
+          packetManager.removeSyntheticPlayerFromTab(viewer, syntheticId);
+        }
+      }
+    }
   }
   /**
    * Backed by a concurrent map, so add, remove and contains are allowed from any thread.

@@ -104,14 +104,7 @@ public class DisguiseEventListener implements Listener {
                 if (session.getIllusionStartTask() != null) {
                     // The start task would announce this leave again, so it is cancelled and the
                     // real-name clone dropped, as breakDisguise does.
-                    session.getIllusionStartTask().cancel();
-                    session.setIllusionStartTask(null);
-                    UUID syntheticA = disguiseManager.getActiveSyntheticUUIDs().remove(playerUUID);
-                    if (syntheticA != null) {
-                        for (Player viewer : Bukkit.getOnlinePlayers()) {
-                            disguiseManager.getPacketManager().removeSyntheticPlayerFromTab(viewer, syntheticA);
-                        }
-                    }
+                    disguiseManager.cancelIllusionStart(session);
                     String originalName = session.getOriginalPlayerName();
                     // A fake leave is announced only if no other online player visibly carries the
                     // name. Otherwise viewers would see a leave for a name still shown online.
