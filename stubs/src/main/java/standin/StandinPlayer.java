@@ -237,7 +237,7 @@ public final class StandinPlayer implements Player {
     }
 
     public World getWorld() {
-        return server.world();
+        return location.getWorld();
     }
 
     public UUID getUniqueId() {

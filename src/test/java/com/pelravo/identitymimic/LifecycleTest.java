@@ -86,10 +86,12 @@ class LifecycleTest {
     @Test
     void stabilityAtZeroBreaksTheDisguise() throws Exception {
         try (StandinRun run = StandinRun.start(dir)) {
-            run.run("join Alice op", "tick 10");
+            run.run("join Alice op", "join Carol", "join Bob", "tick 10");
             run.disguise("Alice", "Notch");
+            run.sendToOtherWorld("Carol");
             identity(run, "Alice", "Notch").setStability(0.0005);
-            run.expect(new String[] {"tick 20"}, "IDENTITY SHATTERED");
+            run.expect(new String[] {"tick 30"}, "IDENTITY SHATTERED", "[chat Bob] ⚠ Notch was revealed as Alice!",
+                    "[title Alice] ⚠ EXPOSED ⚠");
             assertFalse(run.plugin().getDisguiseManager().isDisguised(uuid(run, "Alice")));
         }
     }

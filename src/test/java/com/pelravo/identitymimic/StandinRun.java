@@ -3,12 +3,15 @@ package com.pelravo.identitymimic;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 import standin.StandinServer;
@@ -80,6 +83,19 @@ public final class StandinRun implements AutoCloseable {
     public List<String> disguise(String player, String source) {
         return run("identity give " + player + " " + source + " RARE", "wait 200", "tick 1",
                 player + ": /identity equip " + source, "tick 60");
+    }
+
+    /** Moves the player into a second world, one the stand-in server itself does not hold. */
+    public void sendToOtherWorld(String player) {
+        World nether = (World) Proxy.newProxyInstance(World.class.getClassLoader(), new Class<?>[] {World.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "equals" -> proxy == args[0];
+                    case "hashCode" -> System.identityHashCode(proxy);
+                    case "getName", "toString" -> "world_nether";
+                    case "getPlayers" -> List.of();
+                    default -> method.getReturnType() == int.class ? 0 : null;
+                });
+        server.player(player).teleport(new Location(nether, 0, 64, 0));
     }
 
     /** The printed lines that contain the fragment. */

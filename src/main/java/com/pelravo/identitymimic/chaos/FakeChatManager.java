@@ -98,7 +98,7 @@ public class FakeChatManager {
             }
 
             // Schedule ghosting echo for the victim
-            Player victim = Bukkit.getPlayer(cleanName);
+            Player victim = Bukkit.getPlayerExact(cleanName);
             if (victim != null && victim.isOnline()) {
                 sendGhostlyEcho(victim, finalMessage);
             }

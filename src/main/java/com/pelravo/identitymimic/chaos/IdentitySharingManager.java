@@ -94,7 +94,8 @@ public class IdentitySharingManager {
                 senderLoc.distance(recipientLoc) > maxShareDistance) {
             sender.sendMessage(TextUtils.color(plugin.getConfigManager().getPrefix() +
                     "&cYou must be within &f" + (int) maxShareDistance + " blocks &cof the recipient!"));
-            DebugLogger.log("Chaos", "&c[Share-Fail] Distance too far: " + senderLoc.distance(recipientLoc));
+            DebugLogger.log("Chaos", "&c[Share-Fail] Distance too far: " + (senderLoc.getWorld().equals(recipientLoc.getWorld())
+                    ? String.valueOf(senderLoc.distance(recipientLoc)) : "other world"));
             return false;
         }
 
@@ -120,14 +121,14 @@ public class IdentitySharingManager {
         // 2. Apply stability penalty to shared identity
         double oldStability = identity.getStability();
         // Infected shares set corruption to 0.95 and remove 0.5 stability. Normal shares remove
-        // 0.3.
+        // the configured chaos.sharing.stability-penalty.
         if (infected) {
             // Infected mode: maximize corruption, heavy stability loss
             identity.setCorruption(0.95);
             identity.removeStability(0.5);
         } else {
-            // Normal share: flat stability loss
-            identity.removeStability(0.3);
+            // Normal share: configured stability loss
+            identity.removeStability(stabilityPenalty);
         }
 
         // 3. Transfer identity to recipient

@@ -77,14 +77,6 @@ public class ObserverIllusionManager {
             return false;
         }
 
-        DisguiseSession session = plugin.getDisguiseManager().getSession(uuid).orElse(null);
-        if (session != null) {
-            // Stability and heat are charged before any target is chosen.
-            double newStab = session.getCurrentStability() - illusionStabilityCost;
-            plugin.getDisguiseManager().onStabilityChanged(uuid, newStab);
-            session.addHeat(illusionHeatCost);
-        }
-
         // Find valid victims (isolated and within range)
         List<Player> validTargets = new ArrayList<>();
         for (Player p : Bukkit.getOnlinePlayers()) {
@@ -96,7 +88,8 @@ public class ObserverIllusionManager {
             // Check if player is isolated (no other players within 20 blocks)
             boolean isolated = true;
             for (Player other : Bukkit.getOnlinePlayers()) {
-                if (other.equals(p) || other.equals(player))
+                // Players in another world are not near p, and distanceSquared would throw for them.
+                if (other.equals(p) || other.equals(player) || other.getWorld() != p.getWorld())
                     continue;
                 // 400 is 20 squared. The caster is skipped above, so standing near the caster does
                 // not stop a victim from counting as isolated.
@@ -112,6 +105,14 @@ public class ObserverIllusionManager {
         if (validTargets.isEmpty()) {
             TextUtils.sendWarningMessage(player, "&cNo isolated victims nearby to haunt...");
             return false;
+        }
+
+        DisguiseSession session = plugin.getDisguiseManager().getSession(uuid).orElse(null);
+        if (session != null) {
+            // Stability and heat are charged once there is someone to haunt.
+            double newStab = session.getCurrentStability() - illusionStabilityCost;
+            plugin.getDisguiseManager().onStabilityChanged(uuid, newStab);
+            session.addHeat(illusionHeatCost);
         }
 
         Collections.shuffle(validTargets);
@@ -134,12 +135,12 @@ public class ObserverIllusionManager {
 
             @Override
             public void run() {
-                // Counts task runs, not game ticks: with the 2-tick period the default 80 runs
-                // span 160 game ticks.
+                // Counts task runs, not game ticks; each run is 2 game ticks, so the default 80
+                // ticks end after 40 runs.
                 ticks++;
                 // Ending goes through the map so the entry is cleared. If cleanupIllusions already
                 // removed and cancelled the task, t is null.
-                if (ticks > illusionDurationTicks || !player.isOnline()) {
+                if (ticks * 2 > illusionDurationTicks || !player.isOnline()) {
                     var t = activeIllusions.remove(uuid);
                     if (t != null)
                         t.cancel();

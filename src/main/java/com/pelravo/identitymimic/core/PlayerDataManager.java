@@ -53,9 +53,10 @@ public class PlayerDataManager {
      */
     public PlayerData getPlayerData(UUID uuid) {
         // computeIfAbsent runs the load at most once per absent UUID. The database read happens on
-        // the calling thread inside the map update. A default built after a failed load is cached
-        // like a real profile and is written by later saves.
-        return playerDataCache.computeIfAbsent(uuid, this::loadFromDatabase);
+        // the calling thread inside the map update. A failed load caches nothing: the caller gets
+        // a default profile that no save writes over the stored one, and the next call reads again.
+        PlayerData data = playerDataCache.computeIfAbsent(uuid, this::loadFromDatabase);
+        return data != null ? data : new PlayerData(uuid);
     }
     
     /**
@@ -76,7 +77,7 @@ public class PlayerDataManager {
      * <p>If player has no existing data, returns a new PlayerData with default values.
      * 
      * @param uuid The player's UUID
-     * @return The player's data (never null)
+     * @return The player's data, or null if the database read failed
      */
     private PlayerData loadFromDatabase(UUID uuid) {
         try {
@@ -85,7 +86,7 @@ public class PlayerDataManager {
             return database.loadPlayerData(uuid).orElseGet(() -> new PlayerData(uuid));
         } catch (SQLException e) {
             plugin.getLogger().severe("Failed to load PlayerData for " + uuid + ": " + e.getMessage());
-            return new PlayerData(uuid); // Return default data on error
+            return null; // Nothing is cached on error
         }
     }
     

@@ -51,21 +51,22 @@ public class ProgressionManager {
         // XP is applied immediately on the calling thread. Only the player feedback is deferred to
         // the entity's thread.
         data.addXP(amount);
+        // Read now, so a later award before the task runs does not change this one's level-up.
+        int newLevel = data.getLevel();
         
         // Send XP gain message on the player's region thread (Folia-safe)
         plugin.getCoreManager().getFoliaLib().getScheduler()
             .runAtEntity(player, task -> {
-                // The task reads the level when it runs, not when the XP was added.
                 com.pelravo.identitymimic.util.TextUtils.sendActionBar(
                     player, 
                     "&d+ " + amount + " XP &7(" + reason + ")"
                 );
                 
                 // Check for level up
-                if (data.getLevel() > oldLevel) {
+                if (newLevel > oldLevel) {
                     // A jump over several levels produces one announcement carrying the final
                     // level.
-                    handleLevelUp(player, oldLevel, data.getLevel());
+                    handleLevelUp(player, oldLevel, newLevel);
                 }
             });
     }
@@ -98,9 +99,9 @@ public class ProgressionManager {
             com.pelravo.identitymimic.util.TextUtils.color("&8» &fHeat Reduction: &a+" + ((to - 1) * 1) + "%")
         ));
         
-        // The test fires at levels 5, 10, 15 and so on, and only the final level of the award is
-        // checked.
-        if (to % 5 == 0) {
+        // Fires when the award reaches or passes a multiple of five (5, 10, 15 and so on), with one
+        // line however many it passes.
+        if (to / 5 > from / 5) {
             player.sendMessage(com.pelravo.identitymimic.util.TextUtils.centerText(
                 com.pelravo.identitymimic.util.TextUtils.color("&8» &6&l+1 Vault Slot Unlocked!")
             ));

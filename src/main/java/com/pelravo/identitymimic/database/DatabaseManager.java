@@ -172,14 +172,13 @@ public class DatabaseManager {
     // ===== ASYNC VAULT OPERATIONS =====
 
     public void saveVaultAsync(IdentityVault vault) {
-        // This runs outside writeExecutor, so it is not ordered against vault writes queued by
-        // savePlayerDataAsync.
-        AsyncTask.runAsync(plugin, () -> saveVault(vault));
+        // Queued on writeExecutor, so it runs in order with the vault writes of savePlayerDataAsync.
+        writeExecutor.submit(() -> saveVault(vault));
     }
 
     /**
-     * synchronized stops two saveVault calls on this manager from overlapping, but does not cover
-     * vault writes on writeExecutor.
+     * synchronized stops two saveVault calls on this manager from overlapping. saveVaultAsync queues
+     * its call on writeExecutor, in order with the other vault writes there.
      */
     public synchronized void saveVault(IdentityVault vault) {
         try {
@@ -214,8 +213,9 @@ public class DatabaseManager {
         } catch (SQLException e) {
             plugin.getLogger().severe("Failed to load data for " + playerUUID + ": " + e.getMessage());
             e.printStackTrace();
-            // Unlike the async load, a failure here still returns default data and an empty vault.
-            return new PlayerDataLoadResult(new PlayerData(playerUUID), new IdentityVault(playerUUID));
+            // Unlike the async load, a failure here still returns default data, but no vault, so an
+            // empty one is never cached and saved over the stored vault.
+            return new PlayerDataLoadResult(new PlayerData(playerUUID), null);
         }
     }
 

@@ -39,7 +39,9 @@ public class MySQLDatabase implements Database {
         connectionProperties.setProperty("password", password);
         // Driver properties take strings, so the flag is passed as "true" or "false".
         connectionProperties.setProperty("useSSL", String.valueOf(useSSL));
-        connectionProperties.setProperty("allowPublicKeyRetrieval", "true");
+        // The server's RSA key is not fetched over a plain connection, where anyone in between could
+        // hand over their own key and read the password encrypted with it.
+        connectionProperties.setProperty("allowPublicKeyRetrieval", "false");
         connectionProperties.setProperty("autoReconnect", "true");
 
         // Tries the Connector/J class name first, then the legacy one. If neither is present this

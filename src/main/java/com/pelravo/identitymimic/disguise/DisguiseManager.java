@@ -1002,7 +1002,8 @@ public class DisguiseManager {
     String message = "§c§l⚠ §e" + session.getDisguisedName() + " §cwas revealed as §f" + session.getOriginalPlayerName() + "§c!";
     for (Player nearby : Bukkit.getOnlinePlayers()) {
       if (nearby.getUniqueId().equals(player.getUniqueId())) continue;
-      if (nearby.getLocation().distance(player.getLocation()) <= 50) {
+      // Bukkit's distance throws across worlds, so players elsewhere are skipped first.
+      if (nearby.getWorld().equals(player.getWorld()) && nearby.getLocation().distance(player.getLocation()) <= 50) {
         nearby.sendMessage(message);
       }
     }

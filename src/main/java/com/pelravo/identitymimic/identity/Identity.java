@@ -160,8 +160,9 @@ public class Identity {
     }
 
     public List<String> getUsageHistory() {
-        // Returns a copy, so callers cannot change the stored history through it.
-        return new ArrayList<>(usageHistory);
+        // Returns a copy, so callers cannot change the stored history through it. A null history
+        // (see setUsageHistory) reads as empty.
+        return usageHistory == null ? new ArrayList<>() : new ArrayList<>(usageHistory);
     }
 
     public UUID getObtainedBy() {

@@ -74,7 +74,7 @@ public class WhisperForwardListener implements Listener {
 
         // Is an undisguised player with targetName online?
         boolean targetIsRealAndOnline = false;
-        Player realTarget = Bukkit.getPlayer(targetName);
+        Player realTarget = Bukkit.getPlayerExact(targetName);
         if (realTarget != null && !disguiseManager.isDisguised(realTarget.getUniqueId())) {
             targetIsRealAndOnline = true;
         }

@@ -29,13 +29,15 @@ public class VaultManager {
      * Get or load player vault
      */
     public IdentityVault getVault(UUID playerUUID) {
-        // On a cache miss this loads through loadPlayerData before returning. The loaded vault
-        // must not be null, because ConcurrentHashMap rejects null values.
+        // On a cache miss this loads through loadPlayerData before returning. A failed load gives
+        // no vault: the caller then gets an empty one that is not cached, and the next call loads
+        // again.
         IdentityVault vault = vaults.get(playerUUID);
         if (vault == null) {
             DatabaseManager.PlayerDataLoadResult result = plugin.getCoreManager()
                     .getDatabaseManager().loadPlayerData(playerUUID);
             vault = result.vault();
+            if (vault == null) return new IdentityVault(playerUUID);
             vaults.put(playerUUID, vault);
         }
         return vault;

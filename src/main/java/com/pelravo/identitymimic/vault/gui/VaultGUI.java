@@ -180,6 +180,7 @@ public class VaultGUI implements InventoryHolder {
                 // 1. Identity Swap (Glitch)
                 if (Math.random() < 0.02) { // 2% chance for a full "Mirror Glitch"
                     meta.setOwningPlayer(player);
+                    item.setItemMeta(meta);
                     ItemBuilder builder = new ItemBuilder(item)
                         .name("&4&k&l" + player.getName())
                         .lore("&c&oIt's you...");
