@@ -18,7 +18,8 @@ import com.pelravo.identitymimic.identity.Identity;
 /**
  * What other players see of a disguise: J6 (identity's name and skin, nametag team, fake join),
  * J15 (re-emerge: real name and skin back, fake join, decoy leave later), J37 (identity conflict:
- * heat, faster stability drain, kept over a restart) and the CHAOS-tier position glitch.
+ * heat, faster stability drain, kept over a restart) and the CHAOS-tier glitch (out of place and
+ * real for a moment, then back).
  */
 class DisguiseViewTest {
 
@@ -43,20 +44,32 @@ class DisguiseViewTest {
 
     @Test
     void viewersGetTheIdentityNameSkinAndNametagAndAFakeJoin() throws Exception {
-        try (StandinRun run = start()) {
+        try (StandinRun run = StandinRun.start(dir, "api.skin-cache-ttl-seconds=0")) {
+            run.run("join Alice", "join Bob", "tick 10");
             List<String> lines = run.disguise("Alice", "Notch");
             assertTrue(any(lines, "[packet Bob] PLAYER_INFO [ADD_PLAYER", "name=Notch " + NOTCH_SKIN, "display=Notch"),
                     String.join("\n", lines));
             assertTrue(any(lines, "[packet Bob] SCOREBOARD_TEAM im_d_Notch CREATE", "players=[Notch]"));
             assertTrue(lines.contains("[chat Bob] Notch joined the game"));
+
+            // The skin cache entry has expired: its refresh is queued, and joiners meanwhile still
+            // get the skin.
+            lines = run.run("wait 5", "join Carol", "join Dave");
+            for (String viewer : List.of("Carol", "Dave")) {
+                assertTrue(any(lines, "[packet " + viewer + "] PLAYER_INFO [ADD_PLAYER", "name=Notch " + NOTCH_SKIN),
+                        String.join("\n", lines));
+            }
         }
     }
 
     @Test
     void reemergeBringsBackRealNameAndSkinWithFakeJoinAndLaterDecoyLeave() throws Exception {
         try (StandinRun run = start()) {
+            run.run("join Carol", "tick 10");
             run.disguise("Alice", "Notch");
+            run.disguise("Bob", "jeb_");
             List<String> lines = run.run("Alice: /identity reemerge", "tick 10", "state Alice");
+            assertFalse(any(lines, "[packet Carol] SCOREBOARD_TEAM im_d_jeb_ REMOVE"), String.join("\n", lines));
             assertTrue(any(lines, "[state Alice] name=Alice display=Alice list=Alice profile=Alice textures=none"),
                     String.join("\n", lines));
             assertTrue(any(lines, "[packet Bob] PLAYER_INFO [ADD_PLAYER", "name=Alice textures=none"));
@@ -104,15 +117,25 @@ class DisguiseViewTest {
     }
 
     @Test
-    void chaosGlitchShowsTheViewerTheDisguisedPlayerOutOfPlaceThenBack() throws Exception {
-        try (StandinRun run = start()) {
+    void chaosGlitchShowsTheViewerTheDisguisedPlayerOutOfPlaceAndRealThenBack() throws Exception {
+        try (StandinRun run = StandinRun.start(dir)) {
+            run.run("join Alice", "join Dave", "join Bob", "tick 10");
             run.disguise("Alice", "Notch");
+            run.sendToOtherWorld("Dave");
             run.plugin().getPacketManager().sendConflictGlitch(session(run, "Alice"));
+            List<String> lines = run.run("tick 5");
             String teleport = "[packet Bob] ENTITY_TELEPORT id=" + run.server().player("Alice").getEntityId() + " ";
-            List<String> moves = StandinRun.grep(run.run("tick 5"), teleport);
-            assertEquals(2, moves.size(), String.join("\n", moves));
+            List<String> moves = StandinRun.grep(lines, teleport);
+            assertEquals(2, moves.size(), String.join("\n", lines));
             assertFalse(moves.get(0).endsWith("x=0.5 y=64.0 z=0.5"));
             assertTrue(moves.get(1).endsWith("x=0.5 y=64.0 z=0.5"));
+            List<String> entries = StandinRun.grep(lines, "[packet Bob] PLAYER_INFO [ADD_PLAYER");
+            assertEquals(2, entries.size(), String.join("\n", lines));
+            assertTrue(entries.get(0).contains("name=Alice textures=none"), entries.get(0));
+            assertTrue(entries.get(1).contains("name=Notch " + NOTCH_SKIN), entries.get(1));
+
+            session(run, "Alice").setCurrentStability(0.0); // SHATTERED: the glitch roll always passes
+            run.plugin().getPacketManager().sendInstabilityGlitches(session(run, "Alice"));
         }
     }
 

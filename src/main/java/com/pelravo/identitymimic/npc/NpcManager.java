@@ -418,9 +418,9 @@ public class NpcManager implements Listener {
             PacketContainer destroy = new PacketContainer(PacketType.Play.Server.ENTITY_DESTROY);
             try {
                 // Newer packet layouts hold the destroyed ids as a list. Older ones hold an int
-                // array, and the NoSuchMethodError branch writes that instead.
+                // array: writing a list field they lack throws, and this branch writes the array.
                 destroy.getIntLists().write(0, List.of(entityId));
-            } catch (NoSuchMethodError e) {
+            } catch (NoSuchMethodError | RuntimeException e) {
                 destroy.getIntegerArrays().write(0, new int[] { entityId });
             }
             ProtocolLibrary.getProtocolManager().sendServerPacket(player, destroy);
@@ -432,10 +432,12 @@ public class NpcManager implements Listener {
         try {
             PacketContainer spawn;
             boolean modern = false;
-            try {
+            // Servers before 1.20.2 still have the named-player spawn packet, and only it shows a
+            // player; later ones spawn players with the generic packet.
+            if (!PacketType.Play.Server.NAMED_ENTITY_SPAWN.isSupported()) {
                 spawn = new PacketContainer(PacketType.Play.Server.SPAWN_ENTITY);
                 modern = true;
-            } catch (Throwable t) {
+            } else {
                 spawn = new PacketContainer(PacketType.Play.Server.NAMED_ENTITY_SPAWN);
             }
 

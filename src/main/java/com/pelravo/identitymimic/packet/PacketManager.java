@@ -106,6 +106,7 @@ public class PacketManager {
         if (entitySpawnHandler != null) entitySpawnHandler.unregister();
         if (nametagHandler != null) nametagHandler.unregister();
         if (metadataHandler != null) metadataHandler.unregister();
+        if (systemChatHandler != null) systemChatHandler.unregister();
         skinCache.shutdown();
         // Resetting the flag stops the delegating senders and the public entry points until
         // initialize() runs again.
@@ -388,7 +389,7 @@ public class PacketManager {
                         try { viewer.showPlayer(plugin, realPlayer); } catch (Throwable ignored) {}
 
                         // Runs last, after the real entity has been shown again for this viewer.
-                        nametagHandler.sendOriginalNametag(viewer, realPlayer);
+                        nametagHandler.sendOriginalNametag(viewer, realPlayer, session.getDisguisedName());
                     }, 2L);
                 }, 1L);
             }, 1L);
@@ -525,8 +526,9 @@ public class PacketManager {
         for (Player viewer : Bukkit.getOnlinePlayers()) {
             if (viewer.getUniqueId().equals(session.getPlayerUUID())) continue;
             // 2500 is 50 squared, so only viewers within 50 blocks get glitches, without taking a
-            // square root.
-            if (viewer.getLocation().distanceSquared(disguisedPlayer.getLocation()) > 2500) continue;
+            // square root. Viewers in another world are skipped first, as distanceSquared throws.
+            if (!viewer.getWorld().equals(disguisedPlayer.getWorld())
+                    || viewer.getLocation().distanceSquared(disguisedPlayer.getLocation()) > 2500) continue;
 
             // Each glitch is sent on the next tick, not during this call.
             Bukkit.getScheduler().runTask(plugin, () -> sendGlitchPacket(viewer, disguisedPlayer, session, tier));
@@ -554,11 +556,11 @@ public class PacketManager {
                     }
                 }, 3L);
             }
-            // CHAOS sends the real entry, a position desync and a nametag glitch all on the same
-            // tick.
+            // CHAOS sends the real entry (the spoofed one again 3 ticks later, as UNSTABLE does), a
+            // position desync and a nametag glitch all on the same tick.
             case CHAOS -> {
                 // Heavy: combine skin swap + position desync + nametag glitch
-                sendOriginalPlayerInfo(viewer, disguisedPlayer, session);
+                sendGlitchPacket(viewer, disguisedPlayer, session, DisguiseSession.StabilityTier.UNSTABLE);
                 entitySpawnHandler.sendGlitchPositionDesync(viewer, disguisedPlayer);
                 nametagHandler.sendGlitchNametag(viewer, disguisedPlayer, session);
             }
@@ -577,7 +579,8 @@ public class PacketManager {
 
         for (Player viewer : Bukkit.getOnlinePlayers()) {
             if (viewer.getUniqueId().equals(session.getPlayerUUID())) continue;
-            if (viewer.getLocation().distanceSquared(disguisedPlayer.getLocation()) > 2500) continue;
+            if (!viewer.getWorld().equals(disguisedPlayer.getWorld())
+                    || viewer.getLocation().distanceSquared(disguisedPlayer.getLocation()) > 2500) continue;
 
             // Flash: show real name, then re-show fake
             Bukkit.getScheduler().runTask(plugin, () -> sendGlitchPacket(viewer, disguisedPlayer,

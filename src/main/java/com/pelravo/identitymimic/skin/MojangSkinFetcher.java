@@ -98,6 +98,8 @@ public final class MojangSkinFetcher {
     private String resolveUUID(String username) throws IOException {
         HttpURLConnection conn = openGet(usernameUrl + username);
         int status = conn.getResponseCode();
+        // A response without a body to read is not read at all, so its connection is closed here.
+        if (status != HttpURLConnection.HTTP_OK) conn.disconnect();
 
         // 204 and 404 both mean the name is unknown and are not logged. Any other non-200 code is
         // logged but gives the same null result.
@@ -124,6 +126,7 @@ public final class MojangSkinFetcher {
         // asks the session server to include each property's signature.
         HttpURLConnection conn = openGet(profileUrl + uuid + "?unsigned=false");
         int status = conn.getResponseCode();
+        if (status != HttpURLConnection.HTTP_OK) conn.disconnect();
 
         if (status != HttpURLConnection.HTTP_OK) {
             log.warning("[SkinFetcher] Profile lookup returned HTTP " + status

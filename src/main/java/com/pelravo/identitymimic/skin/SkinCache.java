@@ -86,7 +86,8 @@ public final class SkinCache {
         // Stale entries are removed lazily, here or in evictStale. Until then, size() still counts
         // them.
         if (!data.isFresh()) {
-            cache.remove(name.toLowerCase());
+            // Removed only if still this entry, so fresh data stored meanwhile stays.
+            cache.remove(name.toLowerCase(), data);
             return Optional.empty();
         }
         return Optional.of(data);

@@ -17,6 +17,11 @@ public class PacketType {
         return name;
     }
 
+    /** Whether this server has the packet: as on 1.21.1, every one but NAMED_ENTITY_SPAWN. */
+    public boolean isSupported() {
+        return this != Play.Server.NAMED_ENTITY_SPAWN;
+    }
+
     @Override
     public String toString() {
         return name;

@@ -56,10 +56,15 @@ final class StandinProtocolManager implements ProtocolManager {
 
     @Override
     public void sendServerPacket(Player receiver, PacketContainer packet) {
+        sendServerPacket(receiver, packet, true);
+    }
+
+    @Override
+    public void sendServerPacket(Player receiver, PacketContainer packet, boolean filters) {
         PacketEvent event = PacketEvent.fromServer(this, packet, receiver);
         List<PacketListener> interested = new ArrayList<>();
         for (PacketListener listener : listeners) {
-            if (listener.getSendingWhitelist().getTypes().contains(packet.getType())) {
+            if (filters && listener.getSendingWhitelist().getTypes().contains(packet.getType())) {
                 interested.add(listener);
             }
         }

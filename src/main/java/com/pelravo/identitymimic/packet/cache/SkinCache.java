@@ -115,8 +115,8 @@ public class SkinCache {
             }
             // Expired — queue background refresh but return expired data for now
             queueFetch(playerName);
-            // Returns the entry read before queueFetch replaced it with a textureless PENDING one,
-            // so the next call for this name gets null until the fetch finishes.
+            // The PENDING entry queueFetch puts keeps this texture, so later calls get it too
+            // until the fetch finishes, and a failed fetch keeps it as well.
             return cached.toIdentitySkin();
         }
 
@@ -207,8 +207,9 @@ public class SkinCache {
         // fetchQueue.
         if (existing != null && existing.status == FetchStatus.PENDING) return;
 
-        // Mark as pending
-        cache.put(key, new CachedSkin(playerName, null, null,
+        // Mark as pending, keeping an expired entry's texture while the refresh runs
+        cache.put(key, new CachedSkin(playerName, existing != null ? existing.textureValue : null,
+                existing != null ? existing.textureSignature : null,
                 System.currentTimeMillis(), cacheTTLMs, FetchStatus.PENDING));
         fetchQueue.offer(playerName);
     }
@@ -249,9 +250,8 @@ public class SkinCache {
         try {
             // Step 1: UUID lookup
             String uuid = fetchUUIDFromName(playerName);
-            // A null here follows a 404, and also a 429, any other non-200 status or a non-object
-            // body, so every one of those cases is recorded as NOT_FOUND for EXTENDED_TTL_MS (10
-            // minutes).
+            // A null here follows a 404 or a non-object body, recorded as NOT_FOUND for
+            // EXTENDED_TTL_MS (10 minutes). A 429 or any other status throws and ends as FAILED.
             if (uuid == null) {
                 markNotFound(playerName);
                 return;
@@ -320,15 +320,17 @@ public class SkinCache {
         conn.setRequestMethod("GET");
 
         int responseCode = conn.getResponseCode();
+        // A response without a body to read is not read at all, so its connection is closed here.
+        if (responseCode != 200) conn.disconnect();
         if (responseCode == 429) {
             onRateLimited();
-            return null;
+            throw new java.io.IOException("HTTP 429");
         }
         if (responseCode == 404) {
             return null; // Player doesn't exist
         }
         if (responseCode != 200) {
-            return null;
+            throw new java.io.IOException("HTTP " + responseCode);
         }
 
         try (InputStreamReader reader = new InputStreamReader(conn.getInputStream())) {
@@ -346,6 +348,7 @@ public class SkinCache {
         conn.setRequestMethod("GET");
 
         int responseCode = conn.getResponseCode();
+        if (responseCode != 200) conn.disconnect();
         if (responseCode == 429) {
             onRateLimited();
             return null;
@@ -397,9 +400,11 @@ public class SkinCache {
     }
 
     private void markFailed(String playerName) {
-        // Short TTL for failed fetches so we retry sooner
+        // Short TTL for failed fetches so we retry sooner. A texture held from before is kept.
+        CachedSkin existing = cache.get(playerName.toLowerCase());
         cache.put(playerName.toLowerCase(), new CachedSkin(
-                playerName, null, null,
+                playerName, existing != null ? existing.textureValue : null,
+                existing != null ? existing.textureSignature : null,
                 System.currentTimeMillis(), RATE_LIMIT_BACKOFF_MS, FetchStatus.FAILED
         ));
     }
@@ -449,8 +454,8 @@ public class SkinCache {
         }
 
         IdentitySkin toIdentitySkin() {
-            // PENDING, FAILED and NOT_FOUND entries hold no texture, so getOrFetch returns null
-            // for them.
+            // NOT_FOUND entries hold no texture, nor do PENDING and FAILED ones unless they
+            // replaced an entry that had one; getOrFetch returns null for those without.
             if (textureValue == null) return null;
             return new IdentitySkin(
                     textureValue,

@@ -101,6 +101,10 @@ public class MetadataPacketHandler {
             Optional<DisguiseSession> sessionOpt = disguiseManager.getSession(targetUUID);
             if (sessionOpt.isEmpty()) return;
 
+            // The server hands one packet to every viewer, the disguised player included, so the
+            // change goes into a copy for this receiver.
+            packet = packet.deepClone();
+            event.setPacket(packet);
             modifySkinLayerFlags(packet);
 
         } catch (Exception e) {

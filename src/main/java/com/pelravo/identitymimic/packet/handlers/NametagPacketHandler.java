@@ -222,11 +222,13 @@ public class NametagPacketHandler {
 
     /**
      * Envoie un paquet pour restaurer le nametag original.
+     * Only the team of the given identity name is removed; other disguised players keep theirs.
      */
-    public void sendOriginalNametag(Player viewer, Player realPlayer) {
+    public void sendOriginalNametag(Player viewer, Player realPlayer, String identityName) {
         try {
             // Supprimer l'équipe (mode REMOVE)
-            for (String teamName : createdTeams) {
+            String teamName = TEAM_PREFIX + truncateForTeam(identityName);
+            if (createdTeams.contains(teamName)) {
                 PacketContainer removeTeam = protocolManager.createPacket(PacketType.Play.Server.SCOREBOARD_TEAM);
                 removeTeam.getStrings().write(0, teamName);
 

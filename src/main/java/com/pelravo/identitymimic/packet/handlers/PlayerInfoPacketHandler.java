@@ -310,8 +310,11 @@ public class PlayerInfoPacketHandler {
             if (modified) {
                 // The list is written back only if at least one entry changed. This happens after
                 // the loop, so an exception anywhere in the loop leaves the packet's original list
-                // in place.
-                nmsEntriesField.set(nmsPacket, new ArrayList<>(newEntries));
+                // in place. The server hands one packet to every viewer, so the entries spoofed for
+                // this receiver go into a copy.
+                PacketContainer copy = packet.shallowClone();
+                nmsEntriesField.set(copy.getHandle(), new ArrayList<>(newEntries));
+                event.setPacket(copy);
             }
 
         } catch (Throwable e) {
@@ -443,17 +446,21 @@ public class PlayerInfoPacketHandler {
                 setPlayerInfoActions(addPacket, EnumSet.of(EnumWrappers.PlayerInfoAction.ADD_PLAYER));
             }
 
-            // Original GameProfile
+            // Original GameProfile. While the disguise is on, the player's name and profile are the
+            // identity's, so with a session the real name and skin come from it.
+            String realName = session != null ? session.getOriginalPlayerName() : realPlayer.getName();
             Object originalProfile;
-            // With a stored original skin, a fresh profile is built that holds only that textures
-            // property. Otherwise the player's current server-side profile is sent as is.
-            if (session != null && session.getOriginalSkinValue() != null && !session.getOriginalSkinValue().isEmpty()) {
+            // With a session, a fresh profile is built that holds only the stored original textures,
+            // if any. Otherwise the player's current server-side profile is sent as is.
+            if (session != null) {
                 // Re-build original profile with textures
-                originalProfile = gameProfileConstructor.newInstance(realPlayer.getUniqueId(), realPlayer.getName());
+                originalProfile = gameProfileConstructor.newInstance(realPlayer.getUniqueId(), realName);
                 @SuppressWarnings("unchecked")
                 Multimap<String, Object> properties = (Multimap<String, Object>) gameProfileGetPropertiesMethod.invoke(originalProfile);
-                Object skinProp = propertyConstructor.newInstance("textures", session.getOriginalSkinValue(), session.getOriginalSkinSignature());
-                properties.put("textures", skinProp);
+                if (session.getOriginalSkinValue() != null && !session.getOriginalSkinValue().isEmpty()) {
+                    Object skinProp = propertyConstructor.newInstance("textures", session.getOriginalSkinValue(), session.getOriginalSkinSignature());
+                    properties.put("textures", skinProp);
+                }
             } else {
                 originalProfile = WrappedGameProfile.fromPlayer(realPlayer).getHandle();
             }
@@ -461,7 +468,7 @@ public class PlayerInfoPacketHandler {
             int playerPing = PingUtil.getPing(realPlayer);
             @SuppressWarnings({"unchecked", "rawtypes"})
             Object gameModeObj = Enum.valueOf((Class) entryGameModeField.getType(), realPlayer.getGameMode().name());
-            Object displayNameObj = componentLiteralMethod.invoke(null, realPlayer.getName());
+            Object displayNameObj = componentLiteralMethod.invoke(null, realName);
 
             Object nmsEntry = entryConstructor.newInstance(
                     realPlayer.getUniqueId(), // profileId
@@ -474,7 +481,9 @@ public class PlayerInfoPacketHandler {
             );
 
             nmsEntriesField.set(addPacket.getHandle(), List.of(nmsEntry));
-            protocolManager.sendServerPacket(viewer, addPacket);
+            // Sent past the packet listeners, whose PLAYER_INFO rewrite would spoof the real entry
+            // again while the player is still disguised.
+            protocolManager.sendServerPacket(viewer, addPacket, false);
         } catch (Exception e) {
             if (plugin.getConfigManager().isDebugMode()) {
                 plugin.getLogger().warning("[PACKET] Error sending original PLAYER_INFO: " + e.getMessage());
@@ -485,7 +494,7 @@ public class PlayerInfoPacketHandler {
     public void sendGlitchSkinFlicker(Player viewer, Player disguisedPlayer) {
         try {
             // Briefly show the player's real profile to the viewer
-            sendOriginalPlayerInfo(viewer, disguisedPlayer, null);
+            sendOriginalPlayerInfo(viewer, disguisedPlayer, disguiseManager.getSession(disguisedPlayer.getUniqueId()).orElse(null));
         } catch (Exception e) {
             // Ignore
         }

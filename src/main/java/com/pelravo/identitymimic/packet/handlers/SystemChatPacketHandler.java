@@ -11,11 +11,15 @@ import com.comphenix.protocol.wrappers.WrappedChatComponent;
 import com.pelravo.identitymimic.IdentityMimic;
 import com.pelravo.identitymimic.disguise.DisguiseSession;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 
 public class SystemChatPacketHandler {
 
     private final IdentityMimic plugin;
     private final ProtocolManager protocolManager;
+    private PacketAdapter listener;
 
     public SystemChatPacketHandler(IdentityMimic plugin) {
         this.plugin = plugin;
@@ -25,7 +29,7 @@ public class SystemChatPacketHandler {
     public void register() {
         final IdentityMimic finalPlugin = this.plugin;
         // HIGHEST runs after lower-priority listeners, so this sees chat already changed by them.
-        protocolManager.addPacketListener(new PacketAdapter(finalPlugin, ListenerPriority.HIGHEST,
+        listener = new PacketAdapter(finalPlugin, ListenerPriority.HIGHEST,
                 PacketType.Play.Server.SYSTEM_CHAT) {
             @Override
             public void onPacketSending(PacketEvent event) {
@@ -45,11 +49,13 @@ public class SystemChatPacketHandler {
                     String realName = session.getOriginalPlayerName();
                     if (realName == null) continue;
 
-                    // The match is a plain substring search over the whole JSON text. A real name
-                    // is therefore also replaced inside a longer word or in non-display fields of
-                    // the component.
-                    if (json.contains(realName)) {
-                        json = json.replace(realName, session.getDisguisedName());
+                    // Only the whole name is replaced: not inside a longer word (a colour code such
+                    // as "\u00a7e" may stand right before it), and not as a JSON key (the name
+                    // followed by '":'), so the component's structure stays intact.
+                    String replaced = json.replaceAll("(?<!(?<!\u00a7)\\w)" + Pattern.quote(realName) + "(?!\\w|\":)",
+                            Matcher.quoteReplacement(session.getDisguisedName()));
+                    if (!replaced.equals(json)) {
+                        json = replaced;
                         modified = true;
                     }
                 }
@@ -60,6 +66,14 @@ public class SystemChatPacketHandler {
                     packet.getChatComponents().write(0, WrappedChatComponent.fromJson(json));
                 }
             }
-        });
+        };
+        protocolManager.addPacketListener(listener);
+    }
+
+    public void unregister() {
+        if (listener != null) {
+            protocolManager.removePacketListener(listener);
+            listener = null;
+        }
     }
 }

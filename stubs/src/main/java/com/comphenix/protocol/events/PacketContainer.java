@@ -2,6 +2,11 @@ package com.comphenix.protocol.events;
 
 import com.comphenix.protocol.PacketType;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
@@ -27,6 +32,33 @@ public class PacketContainer extends AbstractStructure {
 
     public PacketType getType() {
         return type;
+    }
+
+    /** A new packet of the same type whose handle's fields hold the same values. */
+    public PacketContainer shallowClone() {
+        return copy(false);
+    }
+
+    /** As shallowClone, with each list field copied into a new list (their elements are immutable). */
+    public PacketContainer deepClone() {
+        return copy(true);
+    }
+
+    private PacketContainer copy(boolean deep) {
+        PacketContainer copy = new PacketContainer(type);
+        try {
+            for (Class<?> c = handle.getClass(); c != Object.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers())) continue;
+                    field.setAccessible(true);
+                    Object value = field.get(handle);
+                    field.set(copy.handle, deep && value instanceof List ? new ArrayList<>((List<?>) value) : value);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return copy;
     }
 
     private static Object newHandle(PacketType type) {

@@ -26,6 +26,11 @@ public class PacketEvent extends EventObject implements Cancellable {
         return packet;
     }
 
+    /** Replaces the packet this player gets, e.g. with a copy a listener changed. */
+    public void setPacket(PacketContainer packet) {
+        this.packet = packet;
+    }
+
     public Player getPlayer() {
         return player;
     }
