@@ -194,12 +194,13 @@ public class StabilityDecayTask implements Runnable {
 
         // 1. SILENCE SYSTEM (Heat > 75%)
         if (silenceExpiry.containsKey(playerUUID)) {
-            // While silenced, the return skips the rest of this method, including the heartbeat and
-            // threshold messages. DisguiseManager still gets the decayed stability, so it breaks
-            // the disguise at zero.
+            // While silenced, the return skips the rest of this method, including the heartbeat.
+            // Threshold messages still fire and DisguiseManager still gets the decayed stability,
+            // so it breaks the disguise at zero.
             if (System.currentTimeMillis() < silenceExpiry.get(playerUUID)) {
                 // If heat is very high during silence, they get a burst at the end
                 if (heat > 90) pendingBurst.put(playerUUID, true);
+                checkThresholdCrossing(session, previousStability, newStability, player);
                 disguiseManager.onStabilityChanged(playerUUID, newStability);
                 return; // Skip other chaos effects while "silenced"
             } else {
@@ -219,7 +220,9 @@ public class StabilityDecayTask implements Runnable {
             // once every 20 seconds.
             long duration = 20000 + (long)(Math.random() * 40000); // 20-60s
             silenceExpiry.put(playerUUID, System.currentTimeMillis() + duration);
-            // Starting silence also skips every other effect this run, but not the stability update.
+            // Starting silence also skips every other effect this run, but not the threshold
+            // messages and the stability update.
+            checkThresholdCrossing(session, previousStability, newStability, player);
             disguiseManager.onStabilityChanged(playerUUID, newStability);
             return;
         }
