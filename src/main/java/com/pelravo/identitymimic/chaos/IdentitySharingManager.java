@@ -90,12 +90,12 @@ public class IdentitySharingManager {
         Location recipientLoc = recipient.getLocation();
         // The world is compared first because Bukkit's Location.distance throws when the two
         // locations are in different worlds.
-        if (!senderLoc.getWorld().equals(recipientLoc.getWorld()) ||
-                senderLoc.distance(recipientLoc) > maxShareDistance) {
+        boolean sameWorld = senderLoc.getWorld().equals(recipientLoc.getWorld());
+        if (!sameWorld || senderLoc.distance(recipientLoc) > maxShareDistance) {
             sender.sendMessage(TextUtils.color(plugin.getConfigManager().getPrefix() +
                     "&cYou must be within &f" + (int) maxShareDistance + " blocks &cof the recipient!"));
-            DebugLogger.log("Chaos", "&c[Share-Fail] Distance too far: " + (senderLoc.getWorld().equals(recipientLoc.getWorld())
-                    ? String.valueOf(senderLoc.distance(recipientLoc)) : "other world"));
+            DebugLogger.log("Chaos", "&c[Share-Fail] Distance too far: "
+                    + (sameWorld ? String.valueOf(senderLoc.distance(recipientLoc)) : "other world"));
             return false;
         }
 
