@@ -359,9 +359,7 @@ public class CoreManager {
         // Register /realchat command
         PluginCommand realChatCmd = plugin.getCommand("realchat");
         if (realChatCmd != null) {
-            RealChatSubCommand rcExecutor =
-                    new RealChatSubCommand(plugin);
-            realChatCmd.setExecutor(rcExecutor);
+            realChatCmd.setExecutor(new RealChatSubCommand(plugin));
             // An empty list means /realchat offers no tab suggestions at all.
             realChatCmd.setTabCompleter((sender, cmd, label, args) -> new ArrayList<>());
         }

@@ -256,8 +256,7 @@ public class DatabaseManager {
         CompletableFuture<Map<UUID, DisguiseSession>> future = new CompletableFuture<>();
         AsyncTask.runAsync(plugin, () -> {
             try {
-                Map<UUID, DisguiseSession> result = disguiseDatabase.loadAllActiveDisguises();
-                future.complete(result);
+                future.complete(disguiseDatabase.loadAllActiveDisguises());
             } catch (SQLException e) {
                 plugin.getLogger().severe("Failed to load active disguises: " + e.getMessage());
                 e.printStackTrace();

@@ -348,8 +348,7 @@ public class DisguiseManager {
 
     // Cooldown check
     if (isOnCooldown(playerUUID)) {
-      int remaining = getCooldownRemainingSeconds(playerUUID);
-      TextUtils.sendWarningMessage(player, "Disguise on cooldown! &7(" + remaining + "s remaining)");
+      TextUtils.sendWarningMessage(player, "Disguise on cooldown! &7(" + getCooldownRemainingSeconds(playerUUID) + "s remaining)");
       return null;
     }
 

@@ -117,8 +117,7 @@ public class DisguiseTransition {
         }
         
         // Update action bar with visual bar
-        String progressBar = getProgressBar(progress);
-        TextUtils.sendActionBar(player, TextUtils.color("&d&lASSUMING: &f" + session.getDisguisedName() + " " + progressBar));
+        TextUtils.sendActionBar(player, TextUtils.color("&d&lASSUMING: &f" + session.getDisguisedName() + " " + getProgressBar(progress)));
         
         if (complete) {
             onComplete();

@@ -64,8 +64,7 @@ public class DiscordSRVHook {
             if (channel != null) {
                 // Minecraft color codes would show up literally in Discord, so they are stripped
                 // first.
-                String cleanMessage = ChatColor.stripColor(message);
-                DiscordUtil.sendMessage(channel, cleanMessage);
+                DiscordUtil.sendMessage(channel, ChatColor.stripColor(message));
             }
         } catch (Exception e) {
             // Failures are silent unless debug mode is on.

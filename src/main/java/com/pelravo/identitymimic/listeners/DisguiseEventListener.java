@@ -372,8 +372,7 @@ public class DisguiseEventListener implements Listener {
             
             // "%1$s" is the sender slot of the Bukkit chat format. Both the slot and any literal
             // display name are replaced with the real name.
-            String bypassFormat = event.getFormat().replace("%1$s", realName).replace(player.getDisplayName(), realName);
-            event.setFormat(bypassFormat);
+            event.setFormat(event.getFormat().replace("%1$s", realName).replace(player.getDisplayName(), realName));
             return;
         }
 
@@ -402,8 +401,7 @@ public class DisguiseEventListener implements Listener {
         // task. The session is looked up again there because it may have ended meanwhile.
         plugin.getServer().getScheduler().runTask(plugin, () -> {
             disguiseManager.getSession(player.getUniqueId()).ifPresent(s -> {
-                double fresh = s.getCurrentStability() - stabCost;
-                disguiseManager.onStabilityChanged(player.getUniqueId(), fresh);
+                disguiseManager.onStabilityChanged(player.getUniqueId(), s.getCurrentStability() - stabCost);
             });
         });
 

@@ -48,8 +48,7 @@ public class WhisperForwardListener implements Listener {
         String[] parts = message.substring(1).split("\\s+");
         if (parts.length < 3) return; // Not enough args
 
-        String rawCommand = parts[0].toLowerCase();
-        String command = rawCommand;
+        String command = parts[0].toLowerCase();
         if (command.contains(":")) {
             command = command.substring(command.lastIndexOf(":") + 1);
         }

@@ -42,8 +42,7 @@ public class SoulBarTask implements Runnable {
                 continue;
             }
 
-            DisguiseSession session = sessionOpt.get();
-            updateBar(player, session);
+            updateBar(player, sessionOpt.get());
         }
 
         // Clean up disconnected players

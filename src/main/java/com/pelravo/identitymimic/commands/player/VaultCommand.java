@@ -29,8 +29,7 @@ public class VaultCommand implements SubCommand {
         String message = plugin.getConfigManager().getMainConfig().getString("messages.commands.vault.opened", "&d✦ &bOpening your vault...");
         player.sendMessage(TextUtils.color(message));
         // A new GUI instance is built for each use of the command, bound to this player's vault.
-        VaultGUI gui = new VaultGUI(plugin, player, vault);
-        gui.open();
+        new VaultGUI(plugin, player, vault).open();
         return true;
     }
 

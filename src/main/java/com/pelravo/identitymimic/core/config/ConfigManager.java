@@ -96,8 +96,7 @@ public class ConfigManager {
         
         // Bukkit logs YAML errors here and returns an empty configuration instead of throwing, so
         // a broken file yields only defaults.
-        FileConfiguration config = YamlConfiguration.loadConfiguration(configFile);
-        configs.put(filename, config);
+        configs.put(filename, YamlConfiguration.loadConfiguration(configFile));
     }
     
     /**

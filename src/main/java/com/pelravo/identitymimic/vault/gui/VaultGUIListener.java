@@ -82,8 +82,7 @@ public class VaultGUIListener implements Listener {
                             }
 
                             Bukkit.getScheduler().runTask(plugin, () -> {
-                                ConfirmationGUI confirmationGUI = new ConfirmationGUI(plugin, player, id);
-                                confirmationGUI.open();
+                                new ConfirmationGUI(plugin, player, id).open();
                             });
                         }
                         // Returning here keeps a head click from also being treated as the unmask
@@ -158,15 +157,13 @@ public class VaultGUIListener implements Listener {
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     // The vault is fetched again from the manager when going back, instead of
                     // reusing an earlier GUI instance.
-                    VaultGUI newVaultGUI = new VaultGUI(plugin, player, plugin.getVaultManager().getVault(player.getUniqueId()));
-                    newVaultGUI.open();
+                    new VaultGUI(plugin, player, plugin.getVaultManager().getVault(player.getUniqueId())).open();
                 });
             } else if (event.getRawSlot() == 22) {
                 // Open Upgrades GUI
                 player.playSound(player.getLocation(), Sound.BLOCK_ENCHANTMENT_TABLE_USE, 1f, 1.2f);
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    UpgradeGUI newUpgradeGUI = new UpgradeGUI(plugin, player, confirmGUI.getIdentity());
-                    newUpgradeGUI.open();
+                    new UpgradeGUI(plugin, player, confirmGUI.getIdentity()).open();
                 });
             }
         } else if (holderObj instanceof UpgradeGUI) {
@@ -183,8 +180,7 @@ public class VaultGUIListener implements Listener {
             if (clickedItem.getType() == org.bukkit.Material.BARRIER) {
                 player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1f, 1f);
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    ConfirmationGUI confirmationGUI = new ConfirmationGUI(plugin, player, identity);
-                    confirmationGUI.open();
+                    new ConfirmationGUI(plugin, player, identity).open();
                 });
                 return;
             }
@@ -239,8 +235,7 @@ public class VaultGUIListener implements Listener {
                         Bukkit.getScheduler().runTask(plugin, () -> {
                             // The GUI is rebuilt from the updated identity so the shown ranks and
                             // next costs include this purchase.
-                            UpgradeGUI freshGUI = new UpgradeGUI(plugin, player, identity);
-                            freshGUI.open();
+                            new UpgradeGUI(plugin, player, identity).open();
                         });
                     } else {
                         player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
