@@ -42,19 +42,19 @@ public class PotionMirrorListener implements Listener {
      */
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onPotionEffect(EntityPotionEffectEvent event) {
-        if (!(event.getEntity() instanceof Player viewer)) return;
-        UUID viewerUUID = viewer.getUniqueId();
+        if (!(event.getEntity() instanceof Player realPlayer)) return;
+        UUID realPlayerUUID = realPlayer.getUniqueId();
 
         // Prevent infinite recursion
-        if (activelyMirroring.contains(viewerUUID)) return;
+        if (activelyMirroring.contains(realPlayerUUID)) return;
 
         DisguiseManager dm = plugin.getCoreManager().getDisguiseManager();
         if (dm == null) return;
 
         // Only synchronize events when the player is NOT currently wearing a disguise of their own!
-        if (dm.isDisguised(viewerUUID)) return;
+        if (dm.isDisguised(realPlayerUUID)) return;
 
-        String realPlayerName = viewer.getName();
+        String realPlayerName = realPlayer.getName();
         EntityPotionEffectEvent.Action action = event.getAction();
 
         // Only ADDED, CHANGED and REMOVED are mirrored; any other action falls through and does
@@ -65,7 +65,7 @@ public class PotionMirrorListener implements Listener {
 
             // Iterate over online players to mirror buffs onto anyone currently wearing this disguise
             for (Player other : Bukkit.getOnlinePlayers()) {
-                if (other.getUniqueId().equals(viewerUUID)) continue; // skip self
+                if (other.getUniqueId().equals(realPlayerUUID)) continue; // skip self
                 if (activelyMirroring.contains(other.getUniqueId())) continue; // skip if busy
 
                 if (!dm.isDisguised(other.getUniqueId())) continue;
@@ -111,7 +111,7 @@ public class PotionMirrorListener implements Listener {
             if (oldEffect == null) return;
 
             for (Player other : Bukkit.getOnlinePlayers()) {
-                if (other.getUniqueId().equals(viewerUUID)) continue;
+                if (other.getUniqueId().equals(realPlayerUUID)) continue;
                 if (activelyMirroring.contains(other.getUniqueId())) continue;
                 if (!dm.isDisguised(other.getUniqueId())) continue;
 

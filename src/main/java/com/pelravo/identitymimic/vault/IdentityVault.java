@@ -93,7 +93,7 @@ public class IdentityVault {
      */
     public int getTotalWeight() {
         return identities.stream()
-                .mapToInt(id -> id.getTier().getWeight())
+                .mapToInt(identity -> identity.getTier().getWeight())
                 .sum();
     }
 
@@ -158,7 +158,7 @@ public class IdentityVault {
      */
     public boolean removeIdentity(UUID identityId) {
         // Removes every entry with this ID and returns true if at least one was removed.
-        return identities.removeIf(id -> id.getId().equals(identityId));
+        return identities.removeIf(identity -> identity.getId().equals(identityId));
     }
 
     /**
@@ -166,7 +166,7 @@ public class IdentityVault {
      */
     public Optional<Identity> getIdentity(UUID identityId) {
         return identities.stream()
-                .filter(id -> id.getId().equals(identityId))
+                .filter(identity -> identity.getId().equals(identityId))
                 .findFirst();
     }
 
@@ -176,7 +176,7 @@ public class IdentityVault {
     public Optional<Identity> getIdentityByName(String name) {
         // Case-insensitive; if several match, the earliest added wins.
         return identities.stream()
-                .filter(id -> id.getOriginalPlayerName().equalsIgnoreCase(name))
+                .filter(identity -> identity.getOriginalPlayerName().equalsIgnoreCase(name))
                 .findFirst();
     }
 
@@ -186,7 +186,7 @@ public class IdentityVault {
     public List<Identity> getIdentitiesByTier(IdentityTier tier) {
         // Stream.toList returns an unmodifiable list.
         return identities.stream()
-                .filter(id -> id.getTier() == tier)
+                .filter(identity -> identity.getTier() == tier)
                 .toList();
     }
 
@@ -250,8 +250,8 @@ public class IdentityVault {
                 .filter(Identity::isExpired)
                 .toList();
 
-        for (Identity id : toRemove) {
-            removeIdentity(id.getId());
+        for (Identity identity : toRemove) {
+            removeIdentity(identity.getId());
             removed++;
         }
 

@@ -267,47 +267,47 @@ public class VaultGUI implements InventoryHolder {
         for (int i = 0; i < identities.size(); i++) {
             if (i >= IDENTITY_SLOTS.length) break;
             
-            Identity id = identities.get(i);
-            ItemStack icon = createIdentityIcon(id);
+            Identity identity = identities.get(i);
+            ItemStack icon = createIdentityIcon(identity);
             inventory.setItem(IDENTITY_SLOTS[i], icon);
         }
     }
 
-    private ItemStack createIdentityIcon(Identity id) {
-        String displayName = id.getOriginalPlayerName();
+    private ItemStack createIdentityIcon(Identity identity) {
+        String displayName = identity.getOriginalPlayerName();
         // Corruption glitch effect: chance to obfuscate the name, scaled by corruption
-        if (Math.random() < id.getCorruption()) {
+        if (Math.random() < identity.getCorruption()) {
             displayName = "&k" + displayName;
         }
         ItemBuilder builder = new ItemBuilder(Material.PLAYER_HEAD)
-            .name(TextUtils.getTierColor(id.getTier().name()) + "&l" + displayName);
+            .name(TextUtils.getTierColor(identity.getTier().name()) + "&l" + displayName);
 
-        if (id.getSkin() != null) {
-            builder.skull(id.getSkin().getSkinValue(), id.getSkin().getSkinSignature());
+        if (identity.getSkin() != null) {
+            builder.skull(identity.getSkin().getSkinValue(), identity.getSkin().getSkinSignature());
         }
 
         // --- ENHANCED STABILITY RENDERING ---
-        String stabilityColor = getStabilityColor(id.getStability());
-        int stabilityPercent = (int) (id.getStability() * 100);
-        String stabilityBar = generateStabilityBar(id.getStability(), stabilityColor);
+        String stabilityColor = getStabilityColor(identity.getStability());
+        int stabilityPercent = (int) (identity.getStability() * 100);
+        String stabilityBar = generateStabilityBar(identity.getStability(), stabilityColor);
 
         builder.addLore("&8Identity Shard");
         builder.addLore("");
-        builder.addLore("&7Tier: " + TextUtils.getTierColor(id.getTier().name()) + "&l" + id.getTier().name());
+        builder.addLore("&7Tier: " + TextUtils.getTierColor(identity.getTier().name()) + "&l" + identity.getTier().name());
         builder.addLore("&7Stability: " + stabilityColor + stabilityBar + " &f" + stabilityPercent + "%");
-        builder.addLore("&7Corruption: &8" + (int)(id.getCorruption() * 100) + "% &7(" + id.getCorruptionState().name() + ")");
+        builder.addLore("&7Corruption: &8" + (int)(identity.getCorruption() * 100) + "% &7(" + identity.getCorruptionState().name() + ")");
         
         // Integer division floors to whole minutes, so 150000 ms shows as 2m.
-        long totalMins = id.getTotalUsageTimeMs() / 60000;
-        builder.addLore("&7Mastery: &dLevel " + id.getMasteryLevel() + " &8(" + totalMins + "m total)");
+        long totalMins = identity.getTotalUsageTimeMs() / 60000;
+        builder.addLore("&7Mastery: &dLevel " + identity.getMasteryLevel() + " &8(" + totalMins + "m total)");
 
         // The remaining time is worked out once, when the icon is built, and does not count down
         // while the GUI stays open.
-        builder.addLore("&7Time Left: &e" + TextUtils.formatDuration(id.getExpiryTime() - System.currentTimeMillis()));
+        builder.addLore("&7Time Left: &e" + TextUtils.formatDuration(identity.getExpiryTime() - System.currentTimeMillis()));
         builder.addLore("");
 
         // --- SOULBOUND PRESSURE TRIGGER ---
-        org.bukkit.entity.Player victim = org.bukkit.Bukkit.getPlayer(id.getOriginalPlayerUUID());
+        org.bukkit.entity.Player victim = org.bukkit.Bukkit.getPlayer(identity.getOriginalPlayerUUID());
         boolean isOnline = victim != null && victim.isOnline();
         builder.addLore("&7Soul Status: " + (isOnline ? "&a&lRESONATING" : "&8&lDORMANT"));
         if (isOnline) {
@@ -317,7 +317,7 @@ public class VaultGUI implements InventoryHolder {
 
         // Active status
         DisguiseManager dm = plugin.getDisguiseManager();
-        if (dm.isIdentityInUse(id.getId())) {
+        if (dm.isIdentityInUse(identity.getId())) {
             builder.addLore("&b&l▶ ACTIVE RITUAL ◀");
             builder.glow();
         }
@@ -325,13 +325,13 @@ public class VaultGUI implements InventoryHolder {
         builder.addLore("&d&l▶ &e&lCLICK TO TRANSFORM");
         builder.addLore("&c&l▶ &4&lSHIFT-CLICK TO SHATTER");
 
-        if (id.getTier().name().equals("ANCIENT") || id.getTier().name().equals("CELESTIAL")) {
+        if (identity.getTier().name().equals("ANCIENT") || identity.getTier().name().equals("CELESTIAL")) {
             builder.glow();
         }
 
         // Stores the identity's id on the item, so the icon can be mapped back to its identity
         // without relying on slot position.
-        builder.pdc("identity_id", id.getId().toString());
+        builder.pdc("identity_id", identity.getId().toString());
         
         ItemStack item = builder.build();
         
@@ -339,9 +339,9 @@ public class VaultGUI implements InventoryHolder {
         if (item.getType() == Material.PLAYER_HEAD) {
             SkullMeta meta = (SkullMeta) item.getItemMeta();
             if (meta != null) {
-                PlayerProfile profile = Bukkit.createProfile(id.getOriginalPlayerUUID(), id.getOriginalPlayerName());
-                if (id.getSkin() != null) {
-                    profile.setProperty(new ProfileProperty("textures", id.getSkin().getSkinValue(), id.getSkin().getSkinSignature()));
+                PlayerProfile profile = Bukkit.createProfile(identity.getOriginalPlayerUUID(), identity.getOriginalPlayerName());
+                if (identity.getSkin() != null) {
+                    profile.setProperty(new ProfileProperty("textures", identity.getSkin().getSkinValue(), identity.getSkin().getSkinSignature()));
                 }
                 meta.setPlayerProfile(profile);
                 item.setItemMeta(meta);

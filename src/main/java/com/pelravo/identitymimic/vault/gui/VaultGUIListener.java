@@ -60,15 +60,15 @@ public class VaultGUIListener implements Listener {
 
                     Optional<Identity> optIdentity = plugin.getIdentityManager().getIdentity(idUUID);
                     if (optIdentity.isPresent()) {
-                        Identity id = optIdentity.get();
+                        Identity identity = optIdentity.get();
 
                         if (event.isShiftClick()) {
                             // Single Shift-Click: Discard Identity
-                            vaultGUI.getVault().removeIdentity(id.getId());
+                            vaultGUI.getVault().removeIdentity(identity.getId());
                             player.playSound(player.getLocation(), Sound.BLOCK_GLASS_BREAK, 1f, 0.5f);
                             player.spawnParticle(org.bukkit.Particle.LARGE_SMOKE, player.getLocation().add(0, 1, 0), 20, 0.3, 0.5, 0.3, 0.05);
                             
-                            TextUtils.sendPremiumMessage(player, "&cIdentity shard for &f" + id.getOriginalPlayerName() + " &chas been shattered.");
+                            TextUtils.sendPremiumMessage(player, "&cIdentity shard for &f" + identity.getOriginalPlayerName() + " &chas been shattered.");
                             
                             // Re-open vault inventory
                             Bukkit.getScheduler().runTask(plugin, () -> vaultGUI.open());
@@ -77,12 +77,12 @@ public class VaultGUIListener implements Listener {
                             player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_HAT, 1f, 1f);
                             
                             // Extra particles for rare IDs
-                            if (id.getTier().name().equals("ANCIENT") || id.getTier().name().equals("CELESTIAL")) {
+                            if (identity.getTier().name().equals("ANCIENT") || identity.getTier().name().equals("CELESTIAL")) {
                                 player.spawnParticle(org.bukkit.Particle.SOUL_FIRE_FLAME, player.getEyeLocation(), 15, 0.2, 0.2, 0.2, 0.05);
                             }
 
                             Bukkit.getScheduler().runTask(plugin, () -> {
-                                new ConfirmationGUI(plugin, player, id).open();
+                                new ConfirmationGUI(plugin, player, identity).open();
                             });
                         }
                         // Returning here keeps a head click from also being treated as the unmask
