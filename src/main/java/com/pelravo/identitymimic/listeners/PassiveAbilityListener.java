@@ -115,7 +115,6 @@ public class PassiveAbilityListener implements Listener {
             return;
 
         UUID uuid = attacker.getUniqueId();
-        identity.getMasteryLevel();
         // Each potency rank adds 15% to durations, heals and refunds; e.g. rank 2 gives 1.3, so a
         // 100-tick effect lasts 130 ticks.
         double potency = 1.0 + (identity.getUpgradeLevel("ability_potency") * 0.15);
@@ -211,7 +210,6 @@ public class PassiveAbilityListener implements Listener {
         // Projected health after this hit, taken before Soul Shield alters the damage; used only
         // by Soul Shield.
         double finalHealth = player.getHealth() - event.getFinalDamage();
-        identity.getMasteryLevel();
         double potency = 1.0 + (identity.getUpgradeLevel("ability_potency") * 0.15);
 
         // 1. Soul Shield

@@ -64,7 +64,6 @@ public class SoulBarTask implements Runnable {
         // Stability is treated as a 0–1 fraction, shown ×100. Heat is treated as already being a
         // percentage, shown as is and shown only above 5.
         double stability = session.getCurrentStability();
-        double heat = session.getHeat() / 100.0;
 
         String title = TextUtils.color("&d&lIDENTITY: &f" + session.getDisguisedName() + " &8| &bStability: &f" + String.format("%.0f%%", stability * 100) + 
                 (session.getHeat() > 5 ? " &8| &cHeat: &f" + String.format("%.0f%%", session.getHeat()) : ""));

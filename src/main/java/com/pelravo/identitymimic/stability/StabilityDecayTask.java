@@ -29,9 +29,7 @@ import org.bukkit.potion.PotionEffectType;
  * 2. Stability decay of disguised players
  * 3. Heat decay and high-heat effects
  * <p>
- * Files:
- * - StabilityDecayTask.java (this file)
- * - DisguiseManager.java (onStabilityChanged processes changes)
+ * DisguiseManager.onStabilityChanged processes the resulting stability changes.
  */
 public class StabilityDecayTask implements Runnable {
 

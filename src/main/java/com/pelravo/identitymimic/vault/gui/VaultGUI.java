@@ -267,9 +267,7 @@ public class VaultGUI implements InventoryHolder {
         for (int i = 0; i < identities.size(); i++) {
             if (i >= IDENTITY_SLOTS.length) break;
             
-            Identity identity = identities.get(i);
-            ItemStack icon = createIdentityIcon(identity);
-            inventory.setItem(IDENTITY_SLOTS[i], icon);
+            inventory.setItem(IDENTITY_SLOTS[i], createIdentityIcon(identities.get(i)));
         }
     }
 
