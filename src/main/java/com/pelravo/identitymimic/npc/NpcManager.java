@@ -115,8 +115,7 @@ public class NpcManager implements Listener {
 
         // The UUID is derived from the id, so the same NPC id always maps to the same UUID.
         UUID npcUUID = UUID.nameUUIDFromBytes(("npc:" + id).getBytes());
-        String tierColor = tierColor(tier);
-        String display = tierColor + "§l" + skinOwner;
+        String display = tierColor(tier) + "§l" + skinOwner;
 
         NpcData data = new NpcData(id, npcUUID, display, skinOwner, tier, NpcType.TARGET, null, null, location);
         // The NPC is registered before its skin resolves, so exists() and getNpc() see it at once.

@@ -811,7 +811,7 @@ public class PacketManager {
     private void setPlayerInfoActions(PacketContainer packet, EnumSet<EnumWrappers.PlayerInfoAction> actionsToSet) {
         // read would return a converted copy of the packet's action set, so the set is written.
         try {
-            packet.getPlayerInfoActions().writeSafely(0, (Set) actionsToSet);
+            packet.getPlayerInfoActions().writeSafely(0, actionsToSet);
         } catch (Exception e) {
             // Fallback: write an NMS enum set directly into the packet's "actions" field.
             try {

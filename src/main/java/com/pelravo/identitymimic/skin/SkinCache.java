@@ -37,7 +37,8 @@ public final class SkinCache {
     /**
      * Caches skin data for the given player name.
      * If a fresh existing entry has the same texture, it is considered a duplicate and skipped.
-     * Also syncs to the legacy IdentitySkinCache in PacketManager for instant packet application.
+     * Also syncs to PacketManager's legacy skin cache (packet.cache.SkinCache) for instant packet
+     * application.
      *
      * @param name     the player's name
      * @param skinData the resolved skin data

@@ -122,8 +122,7 @@ public final class SkinResolver {
         // An online player always takes priority. If their profile yields nothing, the callback
         // gets empty and neither the cache nor the API is tried.
         if (online != null) {
-            Optional<SkinData> skin = fromOnlinePlayer(online);
-            callback.accept(skin);
+            callback.accept(fromOnlinePlayer(online));
             return;
         }
 

@@ -330,8 +330,7 @@ public class NametagPacketHandler {
     private void setTeamParameters(PacketContainer packet, String displayName, String prefix, String suffix) {
         try {
             Object nmsPacket = packet.getHandle();
-            Object params = createNmsParameters(displayName, prefix, suffix);
-            Optional<?> optParams = Optional.of(params);
+            Optional<?> optParams = Optional.of(createNmsParameters(displayName, prefix, suffix));
 
             for (Field f : nmsPacket.getClass().getDeclaredFields()) {
                 // The first field declared with type Optional is assumed to hold the team

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -291,8 +290,7 @@ public class PlayerInfoPacketHandler {
                                 }
                             }
 
-                            Object newEntry = entryConstructor.newInstance(ctorArgs);
-                            newEntries.add(newEntry);
+                            newEntries.add(entryConstructor.newInstance(ctorArgs));
                             modified = true;
 
                             if (debug) {
@@ -501,14 +499,12 @@ public class PlayerInfoPacketHandler {
     }
 
     /**
-     * Sets the PLAYER_INFO actions: updates the existing action set in place,
-     * or writes the given set if none is present. Failures are swallowed.
+     * Sets the PLAYER_INFO actions by writing the given set. Failures are swallowed.
      */
-    @SuppressWarnings("unchecked")
     private void setPlayerInfoActions(PacketContainer packet, EnumSet<EnumWrappers.PlayerInfoAction> actionsToSet) {
         // read would return a converted copy of the packet's action set, so the set is written.
         try {
-            packet.getPlayerInfoActions().write(0, (Set) actionsToSet);
+            packet.getPlayerInfoActions().write(0, actionsToSet);
         } catch (Exception ignored) {
         }
     }
