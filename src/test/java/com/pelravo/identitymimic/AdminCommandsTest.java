@@ -27,8 +27,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J18 (debug read-outs), J19 (give), J20 (reset), J23 (reload) and J24 (chaos events): the admin
- * sub-commands of /identity, from permitted players and from the console.
+ * The admin sub-commands of /identity (debug read-outs, give, reset, reload and chaos events), from
+ * permitted players and from the console.
  */
 class AdminCommandsTest {
 

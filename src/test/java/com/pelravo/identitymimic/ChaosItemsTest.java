@@ -12,9 +12,9 @@ import org.junit.jupiter.api.io.TempDir;
 import com.pelravo.identitymimic.identity.Identity;
 
 /**
- * J36: the chaos items on right-click (Chaos Orb, Stability Anchor, Glitch Device, Reality Tear,
+ * The chaos items on right-click (Chaos Orb, Stability Anchor, Glitch Device, Reality Tear,
  * Signal Flare), bought in the vault's chaos shop; the anchor's gain outlasting the per-second
- * stability sync (issue 7, item 4).
+ * stability sync.
  */
 class ChaosItemsTest {
 

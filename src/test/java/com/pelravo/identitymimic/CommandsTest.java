@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4 (help), J11 (equip), J12 (discard), J13 (info), J14 (stats), J16 (realchat, issue 7 item 3)
- * and J21 (energy): the player sub-commands of /identity, run through the plug-in on the host.
+ * The player sub-commands of /identity (help, equip, discard, info, stats, realchat and energy), run
+ * through the plug-in on the host.
  */
 class CommandsTest {
 

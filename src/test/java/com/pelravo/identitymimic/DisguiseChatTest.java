@@ -13,8 +13,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.pelravo.identitymimic.disguise.DisguiseSession;
 
 /**
- * A disguised player in chat and in the world: J27 (chat under the alias), J28 (whispers),
- * J29 (potion mirror), J30 (kill and death messages), J31 (command log), J40 (DiscordSRV).
+ * A disguised player in chat and in the world: chat under the alias, whispers, potion mirror, kill
+ * and death messages, command log, DiscordSRV.
  */
 class DisguiseChatTest {
 

@@ -16,10 +16,10 @@ import com.pelravo.identitymimic.disguise.DisguiseSession;
 import com.pelravo.identitymimic.identity.Identity;
 
 /**
- * What other players see of a disguise: J6 (identity's name and skin, nametag team, fake join),
- * J15 (re-emerge: real name and skin back, fake join, decoy leave later), J37 (identity conflict:
- * heat, faster stability drain, kept over a restart) and the CHAOS-tier glitch (out of place and
- * real for a moment, then back).
+ * What other players see of a disguise: the identity's name and skin, nametag team and fake join;
+ * re-emerging (real name and skin back, fake join, decoy leave later); an identity conflict (heat,
+ * faster stability drain, kept over a restart); and the CHAOS-tier glitch (out of place and real
+ * for a moment, then back).
  */
 class DisguiseViewTest {
 
@@ -140,7 +140,6 @@ class DisguiseViewTest {
     }
 
     private static DisguiseSession session(StandinRun run, String name) {
-        UUID id = run.server().player(name).getUniqueId();
-        return run.plugin().getDisguiseManager().getSession(id).orElseThrow();
+        return run.plugin().getDisguiseManager().getSession(run.server().player(name).getUniqueId()).orElseThrow();
     }
 }

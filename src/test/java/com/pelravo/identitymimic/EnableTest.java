@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1: enabling on the host, and the refusal without ProtocolLib. */
+/** Enabling on the host, and the refusal without ProtocolLib. */
 class EnableTest {
 
     @TempDir

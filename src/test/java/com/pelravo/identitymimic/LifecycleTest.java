@@ -18,8 +18,8 @@ import com.pelravo.identitymimic.skin.SkinCache;
 import com.pelravo.identitymimic.skin.SkinData;
 
 /**
- * A disguise over time: J32 (quit and rejoin), J33 (stability, heat, soul bar, energy), J34 (passive
- * perks and mastery), J35 (combat tag and channel interrupts), J41 (CoreManager timers).
+ * A disguise over time: quit and rejoin; stability, heat, soul bar, energy; passive perks and
+ * mastery; combat tag and channel interrupts; CoreManager timers.
  */
 class LifecycleTest {
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J25: NPC mimics through /npc (create, list, skin, respawn, remove), shown to a player who joins
+ * NPC mimics through /npc (create, list, skin, respawn, remove), shown to a player who joins
  * later; a left click near one slays it into the vault, a right click captures its identity; NPCs
  * come back after a restart.
  */

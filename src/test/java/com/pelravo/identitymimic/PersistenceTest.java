@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.pelravo.identitymimic.identity.Identity;
 
 /**
- * J2 (SQLite) and J3 (MySQL on MariaDB): a stop and a start keep identities, vaults, bought perks,
+ * SQLite and MySQL (on MariaDB): a stop and a start keep identities, vaults, bought perks,
  * energy above 100, active disguises and combat tags; a vault not loaded at a restart keeps its
  * identities; a perk bought after a restart survives the next quit; one Identity object per id.
  */

@@ -15,8 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.pelravo.identitymimic.identity.Identity;
 
 /**
- * J26: a PvP kill gives, refreshes or (too soon) refuses the victim's identity. J42: identities.yml
- * definitions applied when an identity is created. J43: XP awards and level-ups.
+ * A PvP kill gives, refreshes or (too soon) refuses the victim's identity; identities.yml
+ * definitions applied when an identity is created; XP awards and level-ups.
  */
 class ProgressionTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.pelravo.identitymimic.identity.Identity;
 
 /**
- * J5-J10: the vault GUI (heads, status, chaos shop), assuming an identity through confirmation and
+ * The vault GUI (heads, status, chaos shop), assuming an identity through confirmation and
  * ritual, abort and perk upgrades, shattering a head, breaking the disguise, the chaos shop.
  */
 class VaultGuiTest {
