@@ -27,8 +27,7 @@ public final class ServerLog {
             if (record.getLevel().intValue() < Level.INFO.intValue()) {
                 return;
             }
-            String msg = formatter.formatMessage(record);
-            Output.line("[log " + record.getLevel().getName() + "] " + msg);
+            Output.line("[log " + record.getLevel().getName() + "] " + formatter.formatMessage(record));
             if (record.getThrown() != null) {
                 Output.line("[log " + record.getLevel().getName() + "] " + record.getThrown());
                 record.getThrown().printStackTrace();

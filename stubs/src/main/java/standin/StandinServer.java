@@ -410,7 +410,7 @@ public final class StandinServer implements Server {
 
     // ---- console steps ----
 
-    /** Runs one console step (see STANDIN.md); tasks that came due run right after it. */
+    /** Runs one console step (see README.md); tasks that came due run right after it. */
     public void step(String line) {
         mainThread = Thread.currentThread();
         String s = line.strip();

@@ -32,7 +32,7 @@ import org.bukkit.potion.PotionEffectType;
 
 import standin.StandinServer.StepException;
 
-/** Stand-in server: the console steps of STANDIN.md (anything else is a console command). */
+/** Stand-in server: the console steps of README.md (anything else is a console command). */
 final class Steps {
 
     private static final Pattern CHAT = Pattern.compile("^([A-Za-z0-9_]{1,16}): ?(.*)$");
